@@ -1,0 +1,47 @@
+package com.ralmedor.blockcalculator;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Link-styled button that recolors its text while pressed. The listener returns false so the
+ * Button keeps its own touch handling.
+ */
+public class LinkButton extends Button implements View.OnTouchListener {
+    static final int TEXT_COLOR = Color.parseColor("#33b5e5"); //holo blue_light
+    static final int TEXT_COLOR_PRESSED = Color.parseColor("#fa9b3c"); //holo orange_light
+
+    public LinkButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTextColor(TEXT_COLOR);
+        setOnTouchListener(this);
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        final int maskedAction = event.getActionMasked();
+        final int index = event.getActionIndex();
+        switch (maskedAction) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
+                view.setPressed(true);
+                setTextColor(TEXT_COLOR_PRESSED);
+                break;
+            }
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP: {
+                setTextColor(TEXT_COLOR);
+                view.setPressed(false);
+                // A click fires on every up event, including a secondary pointer's.
+                view.performClick();
+                break;
+            }
+        }
+        //in order to receive following, must return false
+        return false;
+    }
+}
