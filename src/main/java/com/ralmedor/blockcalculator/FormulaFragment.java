@@ -595,7 +595,7 @@ public class FormulaFragment extends Fragment {
 				mHighlightedBlockID = nID;
 				hideResult();
 			}
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
@@ -667,7 +667,7 @@ public class FormulaFragment extends Fragment {
 		try {
 			// Designation changes are applied to the top-level block, not to the selected block.
 			mHighlightedBlockID = MathBlock.alterBlock(mFormulae.get(mHighlightedFormula).blocksHierarchy.blockID,oc, oo, am, mEnvironment);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
@@ -755,7 +755,7 @@ public class FormulaFragment extends Fragment {
 				try {
 					nID = MathBlock.alterBlock(mFormulae.get(mHighlightedFormula).blocksHierarchy.blockID,
 							  "com.ralmedor.blockcalculator.MathBlock$EquationDesignation", "", 4, mEnvironment);
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -1171,7 +1171,7 @@ public class FormulaFragment extends Fragment {
 						if(working_class.length()>0 && keyCode > 28 && keyCode < 55 ) { // alphabetical
 							try {
 								MathBlock.alterBlock(mHighlightedBlockID, working_class, "a"+String.copyValueOf(Character.toChars((event.getUnicodeChar()))) + options, 5, mEnvironment);
-							} catch (InstantiationException e) {
+							} catch (java.lang.InstantiationException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();
@@ -1187,7 +1187,7 @@ public class FormulaFragment extends Fragment {
 						else if(working_class.length()>0 && keyCode == 67) { // backspace
 							try {
 								MathBlock.alterBlock(mHighlightedBlockID, working_class, "d"+options, 5, mEnvironment);
-							} catch (InstantiationException e) {
+							} catch (java.lang.InstantiationException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();

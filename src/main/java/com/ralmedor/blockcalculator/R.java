@@ -356,6 +356,7 @@ public final class R {
         public static final int electronmass_button=0x7f0e0077;
         public static final int equal_button=0x7f0e0013;
         public static final int exp_button=0x7f0e002f;
+        public static final int expand_collapse_button=0x7f0e0096;
         public static final int exponentbase_button=0x7f0e0043;
         public static final int factorial_button=0x7f0e0034;
         public static final int formula_fragment=0x7f0e0007;
