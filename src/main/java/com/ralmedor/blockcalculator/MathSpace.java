@@ -39,7 +39,7 @@ public class MathSpace {
         constants.put("g_0", 9.80665d);
         constants.put("N_a", 6.0221367e23);
         constants.put("\u03b5_0", 8.854187817e-12);
-        constants.put("\u03bc_0", 8.854187817e-12);
+        constants.put("\u03bc_0", 1.25663706212e-6);
         constants.put("G", 6.67408310e-11);
         constants.put("R", 8.314462175);
         constants.put("a_0", 5.291772109217e-11);
