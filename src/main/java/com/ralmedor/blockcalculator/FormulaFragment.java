@@ -864,6 +864,7 @@ public class FormulaFragment extends Fragment {
 		// The source recorded at drag start decides whether the whole formula goes.
 		if(checkFormulaForRemoval(mInPlaceBlockEquation, mInPlaceBlockID)) {
 			deleteFormula(mInPlaceBlockEquation);
+			setEmptyHighlighted(false);
 		}
 		else {
 			mFormulae.get(mInPlaceBlockEquation).actualizeStructure();
