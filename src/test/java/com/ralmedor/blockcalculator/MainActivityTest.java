@@ -30,82 +30,52 @@ public class MainActivityTest {
 
     private MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        frame();
+        Ui.frame(activity);
         return activity;
-    }
-
-    /** Lets the screen settle and draw, as it does between two touches. */
-    private void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View window = activity.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** A tap on an operation button: the press is reported when the finger is lifted. */
-    private void tap(int id) {
-        View button = activity.findViewById(id);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        frame();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        frame();
-    }
-
-    private Bundle formula(int i) {
-        return activity.ff.getFormulaeInfo().getBundle("formula-" + i);
-    }
-
-    private double result(int i) {
-        MathBlock.ResultFormat r = formula(i).getBundle("result").getParcelable("value");
-        return r.value.getReal();
     }
 
     @Test
     public void typedSumIsComputed() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
-        click(R.id.basic_op_button);
-        tap(R.id.plus_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_3);
-        click(R.id.equal_button);
-        assertEquals(15.0, result(0), 1e-12);
+        Ui.tap(activity, R.id.op_1);
+        Ui.tap(activity, R.id.op_2);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.plus_button);
+        Ui.click(activity, R.id.digits_panel_button);
+        Ui.tap(activity, R.id.op_3);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(15.0, Ui.result(activity, 0), 1e-12);
     }
 
     @Test
     public void wrappingButtonAndConstants() {
         start();
-        click(R.id.basic_op_button);
-        tap(R.id.sqrt_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_1);
-        tap(R.id.op_6);
-        click(R.id.equal_button);
-        assertEquals(4.0, result(0), 1e-12);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.sqrt_button);
+        Ui.click(activity, R.id.digits_panel_button);
+        Ui.tap(activity, R.id.op_1);
+        Ui.tap(activity, R.id.op_6);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(4.0, Ui.result(activity, 0), 1e-12);
 
-        tap(R.id.op_2);
-        click(R.id.basic_op_button);
-        tap(R.id.pi_button);
-        click(R.id.equal_button);
-        assertEquals(2 * Math.PI, result(1), 1e-12);
+        Ui.tap(activity, R.id.op_2);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.pi_button);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(2 * Math.PI, Ui.result(activity, 1), 1e-12);
 
-        click(R.id.constants_panel_button);
-        tap(R.id.magnetic_permeability_button);
-        click(R.id.equal_button);
-        assertEquals(1.25663706212e-6, result(2), 1e-18);
+        Ui.click(activity, R.id.constants_panel_button);
+        Ui.tap(activity, R.id.magnetic_permeability_button);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(1.25663706212e-6, Ui.result(activity, 2), 1e-18);
     }
 
     @Test
     public void trialRefusesTheSixthFormula() {
         start();
         for (int i = 0; i < 6; i++) {
-            tap(R.id.op_7);
-            click(R.id.equal_button);
+            Ui.tap(activity, R.id.op_7);
+            Ui.click(activity, R.id.equal_button);
         }
         assertEquals(5, activity.ff.countDisplayedFormulas());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_container).getVisibility());
@@ -118,8 +88,8 @@ public class MainActivityTest {
         start();
         assertNull(activity.findViewById(R.id.advanced_op_button));
         assertNotNull(activity.findViewById(R.id.op_doublezero));
-        tap(R.id.op_doublezero);
-        assertEquals("00", formula(0).getBundle("formula").getString("digits-chain"));
+        Ui.tap(activity, R.id.op_doublezero);
+        assertEquals("00", Ui.formula(activity, 0).getBundle("formula").getString("digits-chain"));
     }
 
     @Test
@@ -127,17 +97,17 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("navigation_buttons", true).commit();
         start();
-        tap(R.id.op_4);
-        click(R.id.basic_op_button);
-        tap(R.id.plus_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_5);
+        Ui.tap(activity, R.id.op_4);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.plus_button);
+        Ui.click(activity, R.id.digits_panel_button);
+        Ui.tap(activity, R.id.op_5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.highlight_navigate).getVisibility());
         String selected = selection();
-        click(R.id.prev_button);
+        Ui.click(activity, R.id.prev_button);
         String moved = selection();
         assertNotEquals(selected, moved);
-        click(R.id.next_button);
+        Ui.click(activity, R.id.next_button);
         assertEquals(selected, selection());
     }
 
@@ -150,9 +120,9 @@ public class MainActivityTest {
     @Test
     public void deleteRemovesTheSelectedDigit() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
-        click(R.id.delete_button);
-        assertEquals("1", formula(0).getBundle("formula").getString("digits-chain"));
+        Ui.tap(activity, R.id.op_1);
+        Ui.tap(activity, R.id.op_2);
+        Ui.click(activity, R.id.delete_button);
+        assertEquals("1", Ui.formula(activity, 0).getBundle("formula").getString("digits-chain"));
     }
 }

@@ -36,36 +36,13 @@ public class MemoTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        frame();
-    }
-
-    private void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        View window = activity.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private void tap(int id) {
-        View button = activity.findViewById(id);
-        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(button, MotionEvent.ACTION_UP, 5, 5);
-        frame();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        frame();
+        Ui.frame(activity);
     }
 
     private void showMemo(int index) {
         RadioGroup selecter = (RadioGroup) activity.findViewById(R.id.memo_panel_selecter);
         selecter.getChildAt(index).performClick();
-        frame();
+        Ui.frame(activity);
     }
 
     private View canvas() {
@@ -79,7 +56,7 @@ public class MemoTest {
     /** A long press at (x, y) of the view; returns what the drag it starts carries. */
     private ClipData longPress(View v, float x, float y) {
         ShadowWindowManagerGlobal.clearLastDragClipData();
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        Ui.touch(v, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
         assertNotNull("a drag started", clip);
@@ -99,32 +76,26 @@ public class MemoTest {
         target.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION, clip, x, y));
         target.dispatchDragEvent(event(DragEvent.ACTION_DROP, clip, x, y));
         for (View v : listeners) v.dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED, clip, 0, 0));
-        frame();
+        Ui.frame(activity);
     }
 
     private int stored(int store) {
         return activity.stores[store].getStoredBlocks().getInt("n-stored");
     }
 
-    private double result(int i) {
-        Bundle formula = activity.ff.getFormulaeInfo().getBundle("formula-" + i);
-        MathBlock.ResultFormat r = formula.getBundle("result").getParcelable("value");
-        return r.value.getReal();
-    }
-
     /** Types a name into the selected designation, as the soft keyboard does. */
     private void type(String name) {
         for (char c : name.toCharArray()) {
             canvas().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A + c - 'a'));
-            frame();
+            Ui.frame(activity);
         }
     }
 
     @Test
     public void formulaGoesToTheMemoAndBackAsACopy() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
+        Ui.tap(activity, R.id.op_1);
+        Ui.tap(activity, R.id.op_2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
         assertEquals(1, stored(0));
         assertEquals(1, activity.ff.countDisplayedFormulas());
@@ -138,9 +109,9 @@ public class MemoTest {
     @Test
     public void variableAndFunctionFromTheMemoCompute() {
         start();
-        tap(R.id.op_4);
-        click(R.id.advanced_op_button);
-        tap(R.id.var_button);
+        Ui.tap(activity, R.id.op_4);
+        Ui.click(activity, R.id.advanced_op_button);
+        Ui.tap(activity, R.id.var_button);
         type("x");
         showMemo(1);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
@@ -148,41 +119,41 @@ public class MemoTest {
 
         // x, taken from the memo onto the canvas, times 3
         drop(longPress(memo(), 15, 20), canvas(), 150, 200);
-        click(R.id.basic_op_button);
-        tap(R.id.mult_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_3);
-        click(R.id.equal_button);
-        assertEquals(12.0, result(1), 1e-12);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.mult_button);
+        Ui.click(activity, R.id.digits_panel_button);
+        Ui.tap(activity, R.id.op_3);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(12.0, Ui.result(activity, 1), 1e-12);
 
         // that formula named f and kept in the function memo, then applied: f(x) with x = 4
-        click(R.id.delete_button);
-        click(R.id.advanced_op_button);
-        tap(R.id.func_button);
+        Ui.click(activity, R.id.delete_button);
+        Ui.click(activity, R.id.advanced_op_button);
+        Ui.tap(activity, R.id.func_button);
         type("f");
         showMemo(2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
         assertEquals(1, stored(2));
         drop(longPress(memo(), 15, 20), canvas(), 150, 350);
-        click(R.id.equal_button);
-        assertEquals(12.0, result(2), 1e-12);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(12.0, Ui.result(activity, 2), 1e-12);
     }
 
     @Test
     public void deleteFollowsTheFocus() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
+        Ui.tap(activity, R.id.op_1);
+        Ui.tap(activity, R.id.op_2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
-        tap(R.id.op_5);
-        tap(R.id.op_6);
-        click(R.id.delete_button);
+        Ui.tap(activity, R.id.op_5);
+        Ui.tap(activity, R.id.op_6);
+        Ui.click(activity, R.id.delete_button);
         assertEquals(1, stored(0));
         assertEquals("5", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
 
-        touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
-        touch(memo(), MotionEvent.ACTION_UP, 15, 20);
-        click(R.id.delete_button);
+        Ui.touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
+        Ui.touch(memo(), MotionEvent.ACTION_UP, 15, 20);
+        Ui.click(activity, R.id.delete_button);
         assertEquals(0, stored(0));
         assertEquals("5", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
     }
@@ -190,7 +161,7 @@ public class MemoTest {
     @Test
     public void blockDroppedOnTheTrashIsRemoved() {
         start();
-        tap(R.id.op_1);
+        Ui.tap(activity, R.id.op_1);
         View trash = activity.findViewById(R.id.delete_button);
         drop(longPress(canvas(), 5, 5), trash, 5, 5);
         assertEquals(0, activity.ff.countDisplayedFormulas());
@@ -200,16 +171,16 @@ public class MemoTest {
     public void entriesBeyondAPageOpenAnother() {
         start();
         for (int i = 0; i < 4; i++) {
-            tap(R.id.op_7);
+            Ui.tap(activity, R.id.op_7);
             drop(longPress(canvas(), 5, 5), memo(), 20, 20);
-            click(R.id.equal_button);
+            Ui.click(activity, R.id.equal_button);
         }
         TextView current = (TextView) activity.findViewById(R.id.current_page);
         TextView total = (TextView) activity.findViewById(R.id.total_pages);
         assertEquals("/2", total.getText().toString());
-        click(R.id.button_prev_page);
+        Ui.click(activity, R.id.button_prev_page);
         assertEquals("1", current.getText().toString());
-        click(R.id.button_next_page);
+        Ui.click(activity, R.id.button_next_page);
         assertEquals("2", current.getText().toString());
     }
 }

@@ -1,0 +1,180 @@
+package com.ralmedor.blockcalculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.margaritov.preference.colorpicker.ColorPickerPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The options menu and the screens it opens, the tutorials and the compute options. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Ui.frame(activity);
+    }
+
+    /** Chooses a menu item; returns the screen it starts, if any. */
+    private Intent menu(int item) {
+        shadowOf(activity).clickMenuItem(item);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the settings from the menu, lets the change run there, then comes back. */
+    private void inSettings(SettingsChange change) {
+        Intent intent = menu(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        change.on((PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content));
+        Ui.frame(settings.get());
+        settings.pause().stop().destroy();
+        controller.restart().start().resume();
+        Ui.frame(activity);
+        activity = controller.get();
+        Ui.frame(activity);
+    }
+
+    interface SettingsChange {
+        void on(PreferenceFragment screen);
+    }
+
+    private Bitmap drawCanvas() {
+        Bitmap b = Bitmap.createBitmap(activity.ff.getView().getWidth(), activity.ff.getView().getHeight(), Bitmap.Config.ARGB_8888);
+        activity.ff.getView().draw(new Canvas(b));
+        return b;
+    }
+
+    /** The texts of formula i's result, as the canvas lays them out. */
+    private List<String> resultTexts(int i) {
+        List<String> texts = new ArrayList<>();
+        for (FormulaView.BlockInstructions.TextPiece piece : FormulaView.recursiveFormulaDraw(
+                Ui.formula(activity, i).getBundle("result"), false, null, false, 1).piecesText) texts.add(piece.text);
+        return texts;
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() {
+        start();
+        assertEquals(HelpListActivity.class.getName(), menu(R.id.action_help).getComponent().getClassName());
+        menu(R.id.action_about);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void chosenThemeShowsAfterTheReturn() {
+        start();
+        int before = drawCanvas().getPixel(5, 5);
+        inSettings(screen -> {
+            ListPreference theme = (ListPreference) screen.findPreference("theme");
+            if (theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "Matrix River")) theme.setValue("Matrix River");
+        });
+        assertEquals(StylesBank.Theme.MATRIX_RIVER, StylesBank.theme);
+        assertNotEquals(before, drawCanvas().getPixel(5, 5));
+    }
+
+    @Test
+    public void pickedColourIsUsed() {
+        start();
+        inSettings(screen -> ((ColorPickerPreference) screen.findPreference("grid_color")).onColorChanged(Color.RED));
+        Bitmap canvas = drawCanvas();
+        boolean red = false;
+        for (int x = 0; x < canvas.getWidth() && !red; x++) red = canvas.getPixel(x, 40) == Color.RED;
+        assertTrue(red);
+    }
+
+    @Test
+    public void scientificModeSwitchBringsTheSimpleLayout() {
+        start();
+        inSettings(screen -> {
+            TwoStatePreference mode = (TwoStatePreference) screen.findPreference("scientific_mode");
+            if (mode.getOnPreferenceChangeListener().onPreferenceChange(mode, false)) mode.setChecked(false);
+        });
+        assertNotNull(activity.findViewById(R.id.op_doublezero));
+        assertEquals(null, activity.findViewById(R.id.memo_panel_fragment));
+    }
+
+    @Test
+    public void chosenTutorialStartsAndAdvances() {
+        start();
+        Intent help = menu(R.id.action_help);
+        HelpListActivity list = Robolectric.buildActivity(HelpListActivity.class, help).setup().get();
+        ListView items = list.getListView();
+        items.performItemClick(items, 1, 1);
+        shadowOf(activity).receiveResult(help, shadowOf(list).getResultCode(), null);
+        Ui.frame(activity);
+        assertTrue(activity.tm.inTutorial);
+        assertEquals(TutorialManager.TUTO_FORMULA, activity.tm.tutorial_id);
+        Ui.click(activity, R.id.tuto_next);
+        assertEquals(1, activity.tm.tutorial_progression);
+        Ui.tap(activity, R.id.op_7);
+        assertEquals(2, activity.tm.tutorial_progression);
+    }
+
+    @Test
+    public void clearAllOnlyAfterConfirmation() {
+        start();
+        Ui.tap(activity, R.id.op_7);
+        menu(R.id.action_clearall);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, activity.ff.countDisplayedFormulas());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.frame(activity);
+        assertEquals(0, activity.ff.countDisplayedFormulas());
+    }
+
+    @Test
+    public void computeOptionsChangeTheShownResult() {
+        start();
+        Ui.tap(activity, R.id.op_1);
+        Ui.click(activity, R.id.basic_op_button);
+        Ui.tap(activity, R.id.div_button);
+        Ui.click(activity, R.id.digits_panel_button);
+        Ui.tap(activity, R.id.op_3);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(Arrays.asList("0.333"), resultTexts(0));
+
+        activity.findViewById(R.id.equal_button).performLongClick();
+        ((SeekBar) activity.findViewById(R.id.decimals_number)).setProgress(5);
+        Ui.click(activity, R.id.close_computation_options);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(Arrays.asList("0.33333"), resultTexts(0));
+
+        activity.findViewById(R.id.equal_button).performLongClick();
+        Ui.click(activity, R.id.fraction_toggle);
+        Ui.click(activity, R.id.close_computation_options);
+        Ui.click(activity, R.id.equal_button);
+        assertEquals(Arrays.asList("1", "3"), resultTexts(0));
+    }
+}
