@@ -25,57 +25,50 @@ import org.robolectric.annotation.GraphicsMode;
 /** The calculator screen driven through its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainActivityTest {
-    private MainActivity activity;
-
-    private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.frame(activity);
-        return activity;
-    }
+public class MainActivityTest extends ScreenTest {
 
     @Test
     public void typedSumIsComputed() {
         start();
-        Ui.tap(activity, R.id.op_1);
-        Ui.tap(activity, R.id.op_2);
-        Ui.click(activity, R.id.basic_op_button);
-        Ui.tap(activity, R.id.plus_button);
-        Ui.click(activity, R.id.digits_panel_button);
-        Ui.tap(activity, R.id.op_3);
-        Ui.click(activity, R.id.equal_button);
-        assertEquals(15.0, Ui.result(activity, 0), 1e-12);
+        tap(R.id.op_1);
+        tap(R.id.op_2);
+        click(R.id.basic_op_button);
+        tap(R.id.plus_button);
+        click(R.id.digits_panel_button);
+        tap(R.id.op_3);
+        click(R.id.equal_button);
+        assertEquals(15.0, result(0), 1e-12);
     }
 
     @Test
     public void wrappingButtonAndConstants() {
         start();
-        Ui.click(activity, R.id.basic_op_button);
-        Ui.tap(activity, R.id.sqrt_button);
-        Ui.click(activity, R.id.digits_panel_button);
-        Ui.tap(activity, R.id.op_1);
-        Ui.tap(activity, R.id.op_6);
-        Ui.click(activity, R.id.equal_button);
-        assertEquals(4.0, Ui.result(activity, 0), 1e-12);
+        click(R.id.basic_op_button);
+        tap(R.id.sqrt_button);
+        click(R.id.digits_panel_button);
+        tap(R.id.op_1);
+        tap(R.id.op_6);
+        click(R.id.equal_button);
+        assertEquals(4.0, result(0), 1e-12);
 
-        Ui.tap(activity, R.id.op_2);
-        Ui.click(activity, R.id.basic_op_button);
-        Ui.tap(activity, R.id.pi_button);
-        Ui.click(activity, R.id.equal_button);
-        assertEquals(2 * Math.PI, Ui.result(activity, 1), 1e-12);
+        tap(R.id.op_2);
+        click(R.id.basic_op_button);
+        tap(R.id.pi_button);
+        click(R.id.equal_button);
+        assertEquals(2 * Math.PI, result(1), 1e-12);
 
-        Ui.click(activity, R.id.constants_panel_button);
-        Ui.tap(activity, R.id.magnetic_permeability_button);
-        Ui.click(activity, R.id.equal_button);
-        assertEquals(1.25663706212e-6, Ui.result(activity, 2), 1e-18);
+        click(R.id.constants_panel_button);
+        tap(R.id.magnetic_permeability_button);
+        click(R.id.equal_button);
+        assertEquals(1.25663706212e-6, result(2), 1e-18);
     }
 
     @Test
     public void trialRefusesTheSixthFormula() {
         start();
         for (int i = 0; i < 6; i++) {
-            Ui.tap(activity, R.id.op_7);
-            Ui.click(activity, R.id.equal_button);
+            tap(R.id.op_7);
+            click(R.id.equal_button);
         }
         assertEquals(5, activity.ff.countDisplayedFormulas());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_container).getVisibility());
@@ -88,8 +81,8 @@ public class MainActivityTest {
         start();
         assertNull(activity.findViewById(R.id.advanced_op_button));
         assertNotNull(activity.findViewById(R.id.op_doublezero));
-        Ui.tap(activity, R.id.op_doublezero);
-        assertEquals("00", Ui.formula(activity, 0).getBundle("formula").getString("digits-chain"));
+        tap(R.id.op_doublezero);
+        assertEquals("00", formula(0).getBundle("formula").getString("digits-chain"));
     }
 
     @Test
@@ -97,17 +90,17 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("navigation_buttons", true).commit();
         start();
-        Ui.tap(activity, R.id.op_4);
-        Ui.click(activity, R.id.basic_op_button);
-        Ui.tap(activity, R.id.plus_button);
-        Ui.click(activity, R.id.digits_panel_button);
-        Ui.tap(activity, R.id.op_5);
+        tap(R.id.op_4);
+        click(R.id.basic_op_button);
+        tap(R.id.plus_button);
+        click(R.id.digits_panel_button);
+        tap(R.id.op_5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.highlight_navigate).getVisibility());
         String selected = selection();
-        Ui.click(activity, R.id.prev_button);
+        click(R.id.prev_button);
         String moved = selection();
         assertNotEquals(selected, moved);
-        Ui.click(activity, R.id.next_button);
+        click(R.id.next_button);
         assertEquals(selected, selection());
     }
 
@@ -120,9 +113,9 @@ public class MainActivityTest {
     @Test
     public void deleteRemovesTheSelectedDigit() {
         start();
-        Ui.tap(activity, R.id.op_1);
-        Ui.tap(activity, R.id.op_2);
-        Ui.click(activity, R.id.delete_button);
-        assertEquals("1", Ui.formula(activity, 0).getBundle("formula").getString("digits-chain"));
+        tap(R.id.op_1);
+        tap(R.id.op_2);
+        click(R.id.delete_button);
+        assertEquals("1", formula(0).getBundle("formula").getString("digits-chain"));
     }
 }

@@ -35,15 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The options menu and the screens it opens, the tutorials and the compute options. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenuTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        Ui.frame(activity);
-    }
+public class MenuTest extends ScreenTest {
 
     /** Chooses a menu item; returns the screen it starts, if any. */
     private Intent menu(int item) {
@@ -58,12 +50,12 @@ public class MenuTest {
         controller.pause().stop();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         change.on((PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content));
-        Ui.frame(settings.get());
+        frame(settings.get());
         settings.pause().stop().destroy();
         controller.restart().start().resume();
-        Ui.frame(activity);
+        frame(activity);
         activity = controller.get();
-        Ui.frame(activity);
+        frame(activity);
     }
 
     interface SettingsChange {
@@ -80,7 +72,7 @@ public class MenuTest {
     private List<String> resultTexts(int i) {
         List<String> texts = new ArrayList<>();
         for (FormulaView.BlockInstructions.TextPiece piece : FormulaView.recursiveFormulaDraw(
-                Ui.formula(activity, i).getBundle("result"), false, null, false, 1).piecesText) texts.add(piece.text);
+                formula(i).getBundle("result"), false, null, false, 1).piecesText) texts.add(piece.text);
         return texts;
     }
 
@@ -133,48 +125,48 @@ public class MenuTest {
         ListView items = list.getListView();
         items.performItemClick(items, 1, 1);
         shadowOf(activity).receiveResult(help, shadowOf(list).getResultCode(), null);
-        Ui.frame(activity);
+        frame(activity);
         assertTrue(activity.tm.inTutorial);
         assertEquals(TutorialManager.TUTO_FORMULA, activity.tm.tutorial_id);
-        Ui.click(activity, R.id.tuto_next);
+        click(R.id.tuto_next);
         assertEquals(1, activity.tm.tutorial_progression);
-        Ui.tap(activity, R.id.op_7);
+        tap(R.id.op_7);
         assertEquals(2, activity.tm.tutorial_progression);
     }
 
     @Test
     public void clearAllOnlyAfterConfirmation() {
         start();
-        Ui.tap(activity, R.id.op_7);
+        tap(R.id.op_7);
         menu(R.id.action_clearall);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, activity.ff.countDisplayedFormulas());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.frame(activity);
+        frame(activity);
         assertEquals(0, activity.ff.countDisplayedFormulas());
     }
 
     @Test
     public void computeOptionsChangeTheShownResult() {
         start();
-        Ui.tap(activity, R.id.op_1);
-        Ui.click(activity, R.id.basic_op_button);
-        Ui.tap(activity, R.id.div_button);
-        Ui.click(activity, R.id.digits_panel_button);
-        Ui.tap(activity, R.id.op_3);
-        Ui.click(activity, R.id.equal_button);
+        tap(R.id.op_1);
+        click(R.id.basic_op_button);
+        tap(R.id.div_button);
+        click(R.id.digits_panel_button);
+        tap(R.id.op_3);
+        click(R.id.equal_button);
         assertEquals(Arrays.asList("0.333"), resultTexts(0));
 
         activity.findViewById(R.id.equal_button).performLongClick();
         ((SeekBar) activity.findViewById(R.id.decimals_number)).setProgress(5);
-        Ui.click(activity, R.id.close_computation_options);
-        Ui.click(activity, R.id.equal_button);
+        click(R.id.close_computation_options);
+        click(R.id.equal_button);
         assertEquals(Arrays.asList("0.33333"), resultTexts(0));
 
         activity.findViewById(R.id.equal_button).performLongClick();
-        Ui.click(activity, R.id.fraction_toggle);
-        Ui.click(activity, R.id.close_computation_options);
-        Ui.click(activity, R.id.equal_button);
+        click(R.id.fraction_toggle);
+        click(R.id.close_computation_options);
+        click(R.id.equal_button);
         assertEquals(Arrays.asList("1", "3"), resultTexts(0));
     }
 }

@@ -1,0 +1,106 @@
+package com.ralmedor.blockcalculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.normevel.example.crashreporting.ReportActivity;
+import com.normevel.example.crashreporting.ReportFilesProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Formulas and memo kept across restarts and rotation; the crash report. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class SavingTest extends ScreenTest {
+
+    /** 12 on the canvas, and a copy of it in the memo. */
+    private void typeAndKeep() {
+        start();
+        tap(R.id.op_1);
+        tap(R.id.op_2);
+        drop(longPress(canvas(), 5, 5), memo(), 20, 20);
+    }
+
+    private void assertKept() {
+        assertEquals(1, activity.ff.countDisplayedFormulas());
+        assertEquals("12", formula(0).getBundle("formula").getString("digits-chain"));
+        assertEquals(1, stored(0));
+    }
+
+    @Test
+    public void keptAfterARestart() {
+        typeAndKeep();
+        controller.pause().stop().destroy();
+        start();
+        assertKept();
+    }
+
+    @Test
+    public void keptAfterARotation() {
+        typeAndKeep();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        assertEquals(StylesBank.UImode.SMARTPHONE_LANDSCAPE, StylesBank.modeUI);
+        assertKept();
+    }
+
+    @Test
+    public void fileOfAnotherVersionIsNotLoaded() throws Exception {
+        typeAndKeep();
+        controller.pause().stop().destroy();
+        File file = new File(new FilesUtility(activity).getSaveFilename());
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), xml.replace("version=\"1.0.9\"", "version=\"1.0.8\"").getBytes(StandardCharsets.UTF_8));
+        start();
+        assertEquals(0, activity.ff.countDisplayedFormulas());
+        assertEquals(0, stored(0));
+    }
+
+    @Test
+    public void crashIsReportedByMail() throws Exception {
+        // The system installs the app's content providers when its process starts.
+        Robolectric.setupContentProvider(ReportFilesProvider.class, RuntimeEnvironment.getApplication().getString(R.string.fprov_authority));
+        start();
+        tap(R.id.op_7);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
+        screen.findViewById(com.normevel.example.crashreporting.R.id.crash_send_button).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("Crash Reason: boom"));
+        assertTrue(text.contains("Stack Trace:"));
+        assertTrue(text.contains("ACTION_OPERATION"));
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, files.size());
+        assertEquals("content", files.get(0).getScheme());
+        try (InputStream in = screen.getContentResolver().openInputStream(files.get(0))) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("digits-chain string=\"7\""));
+        }
+
+        screen.findViewById(com.normevel.example.crashreporting.R.id.crash_cancel_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
