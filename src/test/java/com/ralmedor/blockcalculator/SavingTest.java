@@ -1,6 +1,7 @@
 package com.ralmedor.blockcalculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.normevel.example.crashreporting.ReportActivity;
 import com.normevel.example.crashreporting.ReportFilesProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -102,5 +104,17 @@ public class SavingTest extends ScreenTest {
 
         screen.findViewById(com.normevel.example.crashreporting.R.id.crash_cancel_button).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void reportFilesAreServedReadOnlyFromTheirSlot() throws Exception {
+        String authority = RuntimeEnvironment.getApplication().getString(R.string.fprov_authority);
+        ReportFilesProvider provider = Robolectric.setupContentProvider(ReportFilesProvider.class, authority);
+        File saved = File.createTempFile("report", ".xml");
+        Uri uri = ReportFilesProvider.setFilePath(3, saved.getPath());
+        assertEquals("content://" + authority + "/3", uri.toString());
+        provider.openFile(uri, "r").close();
+        assertThrows(SecurityException.class, () -> provider.openFile(uri, "w"));
+        assertThrows(FileNotFoundException.class, () -> provider.openFile(Uri.parse("content://" + authority + "/2"), "r"));
     }
 }
