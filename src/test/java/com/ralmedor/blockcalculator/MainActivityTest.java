@@ -23,36 +23,20 @@ public class MainActivityTest extends ScreenTest {
     @Test
     public void typedSumIsComputed() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
-        click(R.id.basic_op_button);
-        tap(R.id.plus_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_3);
-        click(R.id.equal_button);
+        press(R.id.op_1, R.id.op_2, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_3, R.id.equal_button);
         assertEquals(15.0, result(0), 1e-12);
     }
 
     @Test
     public void wrappingButtonAndConstants() {
         start();
-        click(R.id.basic_op_button);
-        tap(R.id.sqrt_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_1);
-        tap(R.id.op_6);
-        click(R.id.equal_button);
+        press(R.id.basic_op_button, R.id.sqrt_button, R.id.digits_panel_button, R.id.op_1, R.id.op_6, R.id.equal_button);
         assertEquals(4.0, result(0), 1e-12);
 
-        tap(R.id.op_2);
-        click(R.id.basic_op_button);
-        tap(R.id.pi_button);
-        click(R.id.equal_button);
+        press(R.id.op_2, R.id.basic_op_button, R.id.pi_button, R.id.equal_button);
         assertEquals(2 * Math.PI, result(1), 1e-12);
 
-        click(R.id.constants_panel_button);
-        tap(R.id.magnetic_permeability_button);
-        click(R.id.equal_button);
+        press(R.id.constants_panel_button, R.id.magnetic_permeability_button, R.id.equal_button);
         assertEquals(1.25663706212e-6, result(2), 1e-18);
     }
 
@@ -60,8 +44,7 @@ public class MainActivityTest extends ScreenTest {
     public void trialRefusesTheSixthFormula() {
         start();
         for (int i = 0; i < 6; i++) {
-            tap(R.id.op_7);
-            click(R.id.equal_button);
+            press(R.id.op_7, R.id.equal_button);
         }
         assertEquals(5, activity.ff.countDisplayedFormulas());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_container).getVisibility());
@@ -74,7 +57,7 @@ public class MainActivityTest extends ScreenTest {
         start();
         assertNull(activity.findViewById(R.id.advanced_op_button));
         assertNotNull(activity.findViewById(R.id.op_doublezero));
-        tap(R.id.op_doublezero);
+        press(R.id.op_doublezero);
         assertEquals("00", formula(0).getBundle("formula").getString("digits-chain"));
     }
 
@@ -83,17 +66,13 @@ public class MainActivityTest extends ScreenTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("navigation_buttons", true).commit();
         start();
-        tap(R.id.op_4);
-        click(R.id.basic_op_button);
-        tap(R.id.plus_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_5);
+        press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.highlight_navigate).getVisibility());
         String selected = selection();
-        click(R.id.prev_button);
+        press(R.id.prev_button);
         String moved = selection();
         assertNotEquals(selected, moved);
-        click(R.id.next_button);
+        press(R.id.next_button);
         assertEquals(selected, selection());
     }
 
@@ -106,9 +85,7 @@ public class MainActivityTest extends ScreenTest {
     @Test
     public void deleteRemovesTheSelectedDigit() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
-        click(R.id.delete_button);
+        press(R.id.op_1, R.id.op_2, R.id.delete_button);
         assertEquals("1", formula(0).getBundle("formula").getString("digits-chain"));
     }
 }

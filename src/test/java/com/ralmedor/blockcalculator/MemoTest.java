@@ -35,8 +35,7 @@ public class MemoTest extends ScreenTest {
     @Test
     public void formulaGoesToTheMemoAndBackAsACopy() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
+        press(R.id.op_1, R.id.op_2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
         assertEquals(1, stored(0));
         assertEquals(1, activity.ff.countDisplayedFormulas());
@@ -50,9 +49,7 @@ public class MemoTest extends ScreenTest {
     @Test
     public void variableAndFunctionFromTheMemoCompute() {
         start();
-        tap(R.id.op_4);
-        click(R.id.advanced_op_button);
-        tap(R.id.var_button);
+        press(R.id.op_4, R.id.advanced_op_button, R.id.var_button);
         type("x");
         showMemo(1);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
@@ -60,41 +57,32 @@ public class MemoTest extends ScreenTest {
 
         // x, taken from the memo onto the canvas, times 3
         drop(longPress(memo(), 15, 20), canvas(), 150, 200);
-        click(R.id.basic_op_button);
-        tap(R.id.mult_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_3);
-        click(R.id.equal_button);
+        press(R.id.basic_op_button, R.id.mult_button, R.id.digits_panel_button, R.id.op_3, R.id.equal_button);
         assertEquals(12.0, result(1), 1e-12);
 
         // that formula named f and kept in the function memo, then applied: f(x) with x = 4
-        click(R.id.delete_button);
-        click(R.id.advanced_op_button);
-        tap(R.id.func_button);
+        press(R.id.delete_button, R.id.advanced_op_button, R.id.func_button);
         type("f");
         showMemo(2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
         assertEquals(1, stored(2));
         drop(longPress(memo(), 15, 20), canvas(), 150, 350);
-        click(R.id.equal_button);
+        press(R.id.equal_button);
         assertEquals(12.0, result(2), 1e-12);
     }
 
     @Test
     public void deleteFollowsTheFocus() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
+        press(R.id.op_1, R.id.op_2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
-        tap(R.id.op_5);
-        tap(R.id.op_6);
-        click(R.id.delete_button);
+        press(R.id.op_5, R.id.op_6, R.id.delete_button);
         assertEquals(1, stored(0));
         assertEquals("5", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
 
         touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
         touch(memo(), MotionEvent.ACTION_UP, 15, 20);
-        click(R.id.delete_button);
+        press(R.id.delete_button);
         assertEquals(0, stored(0));
         assertEquals("5", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
     }
@@ -102,7 +90,7 @@ public class MemoTest extends ScreenTest {
     @Test
     public void blockDroppedOnTheTrashIsRemoved() {
         start();
-        tap(R.id.op_1);
+        press(R.id.op_1);
         View trash = activity.findViewById(R.id.delete_button);
         drop(longPress(canvas(), 5, 5), trash, 5, 5);
         assertEquals(0, activity.ff.countDisplayedFormulas());
@@ -112,16 +100,16 @@ public class MemoTest extends ScreenTest {
     public void entriesBeyondAPageOpenAnother() {
         start();
         for (int i = 0; i < 4; i++) {
-            tap(R.id.op_7);
+            press(R.id.op_7);
             drop(longPress(canvas(), 5, 5), memo(), 20, 20);
-            click(R.id.equal_button);
+            press(R.id.equal_button);
         }
         TextView current = (TextView) activity.findViewById(R.id.current_page);
         TextView total = (TextView) activity.findViewById(R.id.total_pages);
         assertEquals("/2", total.getText().toString());
-        click(R.id.button_prev_page);
+        press(R.id.button_prev_page);
         assertEquals("1", current.getText().toString());
-        click(R.id.button_next_page);
+        press(R.id.button_next_page);
         assertEquals("2", current.getText().toString());
     }
 }

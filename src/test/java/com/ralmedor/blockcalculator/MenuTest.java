@@ -128,16 +128,16 @@ public class MenuTest extends ScreenTest {
         frame(activity);
         assertTrue(activity.tm.inTutorial);
         assertEquals(TutorialManager.TUTO_FORMULA, activity.tm.tutorial_id);
-        click(R.id.tuto_next);
+        press(R.id.tuto_next);
         assertEquals(1, activity.tm.tutorial_progression);
-        tap(R.id.op_7);
+        press(R.id.op_7);
         assertEquals(2, activity.tm.tutorial_progression);
     }
 
     @Test
     public void clearAllOnlyAfterConfirmation() {
         start();
-        tap(R.id.op_7);
+        press(R.id.op_7);
         menu(R.id.action_clearall);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, activity.ff.countDisplayedFormulas());
@@ -149,24 +149,16 @@ public class MenuTest extends ScreenTest {
     @Test
     public void computeOptionsChangeTheShownResult() {
         start();
-        tap(R.id.op_1);
-        click(R.id.basic_op_button);
-        tap(R.id.div_button);
-        click(R.id.digits_panel_button);
-        tap(R.id.op_3);
-        click(R.id.equal_button);
+        press(R.id.op_1, R.id.basic_op_button, R.id.div_button, R.id.digits_panel_button, R.id.op_3, R.id.equal_button);
         assertEquals(Arrays.asList("0.333"), resultTexts(0));
 
         activity.findViewById(R.id.equal_button).performLongClick();
         ((SeekBar) activity.findViewById(R.id.decimals_number)).setProgress(5);
-        click(R.id.close_computation_options);
-        click(R.id.equal_button);
+        press(R.id.close_computation_options, R.id.equal_button);
         assertEquals(Arrays.asList("0.33333"), resultTexts(0));
 
         activity.findViewById(R.id.equal_button).performLongClick();
-        click(R.id.fraction_toggle);
-        click(R.id.close_computation_options);
-        click(R.id.equal_button);
+        press(R.id.fraction_toggle, R.id.close_computation_options, R.id.equal_button);
         assertEquals(Arrays.asList("1", "3"), resultTexts(0));
     }
 }

@@ -34,8 +34,7 @@ public class SavingTest extends ScreenTest {
     /** 12 on the canvas, and a copy of it in the memo. */
     private void typeAndKeep() {
         start();
-        tap(R.id.op_1);
-        tap(R.id.op_2);
+        press(R.id.op_1, R.id.op_2);
         drop(longPress(canvas(), 5, 5), memo(), 20, 20);
     }
 
@@ -81,7 +80,7 @@ public class SavingTest extends ScreenTest {
         // The system installs the app's content providers when its process starts.
         Robolectric.setupContentProvider(ReportFilesProvider.class, RuntimeEnvironment.getApplication().getString(R.string.fprov_authority));
         start();
-        tap(R.id.op_7);
+        press(R.id.op_7);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         Intent report = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());

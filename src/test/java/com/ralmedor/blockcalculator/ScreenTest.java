@@ -44,17 +44,18 @@ abstract class ScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** A tap on an operation button: the press is reported when the finger is lifted. */
-    void tap(int id) {
-        View button = activity.findViewById(id);
-        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(button, MotionEvent.ACTION_UP, 5, 5);
-        frame(activity);
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        frame(activity);
+    /** Presses the buttons in turn: an operation button is tapped (it acts when lifted), any other view clicked. */
+    void press(int... ids) {
+        for (int id : ids) {
+            View button = activity.findViewById(id);
+            if (button instanceof OperationButton) {
+                touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+                touch(button, MotionEvent.ACTION_UP, 5, 5);
+            } else {
+                button.performClick();
+            }
+            frame(activity);
+        }
     }
 
     Bundle formula(int i) {
