@@ -24,12 +24,18 @@ public class MemoTest extends ScreenTest {
         frame(activity);
     }
 
-    /** Types a name into the selected designation, as the soft keyboard does. */
-    private void type(String name) {
+    /**
+     * Names the selected formula with var_button or func_button, the name typed as the soft
+     * keyboard does, then drags its name into the memo store of that kind.
+     */
+    private void nameAndKeep(int designationButton, String name, int store) {
+        press(R.id.advanced_op_button, designationButton);
         for (char c : name.toCharArray()) {
             canvas().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A + c - 'a'));
             frame(activity);
         }
+        showMemo(store);
+        drop(longPress(canvas(), 5, 5), memo(), 20, 20);
     }
 
     @Test
@@ -49,10 +55,8 @@ public class MemoTest extends ScreenTest {
     @Test
     public void variableAndFunctionFromTheMemoCompute() {
         start();
-        press(R.id.op_4, R.id.advanced_op_button, R.id.var_button);
-        type("x");
-        showMemo(1);
-        drop(longPress(canvas(), 5, 5), memo(), 20, 20);
+        press(R.id.op_4);
+        nameAndKeep(R.id.var_button, "x", 1);
         assertEquals(1, stored(1));
 
         // x, taken from the memo onto the canvas, times 3
@@ -61,10 +65,8 @@ public class MemoTest extends ScreenTest {
         assertEquals(12.0, result(1), 1e-12);
 
         // that formula named f and kept in the function memo, then applied: f(x) with x = 4
-        press(R.id.delete_button, R.id.advanced_op_button, R.id.func_button);
-        type("f");
-        showMemo(2);
-        drop(longPress(canvas(), 5, 5), memo(), 20, 20);
+        press(R.id.delete_button);
+        nameAndKeep(R.id.func_button, "f", 2);
         assertEquals(1, stored(2));
         drop(longPress(memo(), 15, 20), canvas(), 150, 350);
         press(R.id.equal_button);
