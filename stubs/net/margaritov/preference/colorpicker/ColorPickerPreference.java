@@ -37,7 +37,7 @@ public class ColorPickerPreference extends Preference {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             onColorChanged(Color.parseColor(hex.getText().toString().trim()));
-                        } catch (IllegalArgumentException e) {}
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {}
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }

@@ -683,6 +683,7 @@ public class FormulaFragment extends Fragment {
 	}
 	
 	private void focusOnHighlightedAlterableDesignation() {
+		if(mHighlightedBlockID == -1) return;
 		// Name editing opens the soft keyboard and puts the pseudo cursor on the first position.
 		if( MathBlock.getBlockClass(mHighlightedBlockID).getSuperclass().equals(MathBlock.Designation.class)) {
 			variableEditMode = true;
@@ -858,11 +859,12 @@ public class FormulaFragment extends Fragment {
 	
 	
 	public void deleteDraggedOnTrash(int blockID) {
+		// The source recorded at drag start decides whether the whole formula goes; its parent is
+		// only known before it is deleted.
+		boolean removeFormula = checkFormulaForRemoval(mInPlaceBlockEquation, mInPlaceBlockID);
 		MathBlock.deleteBlock(blockID);
 		
-		
-		// The source recorded at drag start decides whether the whole formula goes.
-		if(checkFormulaForRemoval(mInPlaceBlockEquation, mInPlaceBlockID)) {
+		if(removeFormula) {
 			deleteFormula(mInPlaceBlockEquation);
 			setEmptyHighlighted(false);
 		}
@@ -2111,6 +2113,7 @@ public class FormulaFragment extends Fragment {
 									}
 		            		}
 						mTutorialManager.notifyUserAction("ACTION_DROP_BLOCK", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+						displayTrialBlocksAmount();
 		        }
 	            	mFocusNotifier.notifyGotFocus();
 	            	onChangeSelection();

@@ -112,7 +112,7 @@ public class FormulaStore {
 					break;
 				case Function:
 					MathSpace.updateStoredFunction(tl.designation.getDesignation(),
-							tl.formulaStructure());
+							tl.formula.formulaStructure());
 					break;
 				case Variable:
 					MathSpace.updateStoredVariable(tl.designation.getDesignation(),
@@ -675,6 +675,8 @@ public class FormulaStore {
 
 			MathBlock.deleteBlock(mStoredBlocks.get(mHighlightedEntry).storedHierarchy.blockID);
 			mStoredBlocks.remove(mHighlightedEntry);
+			if(showType != SHOW_BLOCK) mStoredIdentifiers.remove(mHighlightedEntry);
+			actualizeMathSpace();
 
 		}
 
@@ -704,6 +706,8 @@ public class FormulaStore {
 			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClass(blockID).getName(), "memo block", true);
 			MathBlock.deleteBlock(blockID);
 			mStoredBlocks.remove(index);
+			if(showType != SHOW_BLOCK) mStoredIdentifiers.remove(index);
+			actualizeMathSpace();
 		}
 
 		setEmptyHighlighted();

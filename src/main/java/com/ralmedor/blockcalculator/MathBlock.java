@@ -543,6 +543,7 @@ public abstract class MathBlock {
             formula = createRecursive(blockID,formulaStructure.getBundle("formula"),mEnvironment);
             result = (ResultValue) createRecursive(blockID,formulaStructure.getBundle("result"),mEnvironment);
             reference = formulaStructure.getParcelable("ref");
+            mEnvironment.registerEquationNumber(reference.number);
         }
         @Override
         public Result compute(UnitsOptions uo){

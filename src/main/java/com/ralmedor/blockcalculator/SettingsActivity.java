@@ -880,7 +880,7 @@ public class SettingsActivity extends Activity {
             display_options.removePreference(sci_exp_thresh);
             display_options.removePreference(multiplication_sign);
             display_options.removePreference(parentheses_policy);
-            controls_options.removePreference(display_options);
+            getPreferenceScreen().removePreference(display_options);
             controls_options.removePreference(pages_navigation);
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class MainActivityTest extends ScreenTest {
         }
         assertEquals(5, activity.ff.countDisplayedFormulas());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_container).getVisibility());
+
+        // with nothing selected, a name is refused as well
+        touch(canvas(), MotionEvent.ACTION_DOWN, 300, 140);
+        press(R.id.advanced_op_button, R.id.var_button);
+        assertEquals(5, activity.ff.countDisplayedFormulas());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralmedor.blockcalculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ public class MemoTest extends ScreenTest {
         assertEquals(2, activity.ff.countDisplayedFormulas());
         assertEquals("12", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
         assertEquals(1, stored(0));
+        assertEquals("Formulas: 2 / 5", ((TextView) activity.findViewById(R.id.trial_blocks)).getText().toString());
     }
 
     @Test
@@ -71,6 +73,42 @@ public class MemoTest extends ScreenTest {
         drop(longPress(memo(), 15, 20), canvas(), 150, 350);
         press(R.id.equal_button);
         assertEquals(12.0, result(2), 1e-12);
+
+        // f, kept in the memo, computes with its parameter once the canvas no longer defines it,
+        // and again after a restart
+        for (int run = 0; run < 2; run++) {
+            activity.ff.clearFormulae(true);
+            showMemo(2);
+            drop(longPress(memo(), 15, 20), canvas(), 150, 200);
+            press(R.id.equal_button);
+            assertEquals("f(x)", formula(0).getBundle("formula").getString("signature"));
+            assertEquals(12.0, result(0), 1e-12);
+            controller.pause().stop().destroy();
+            start();
+        }
+    }
+
+    @Test
+    public void deletedMemoVariableIsForgotten() {
+        start();
+        press(R.id.op_4);
+        nameAndKeep(R.id.var_button, "x", 1);
+        press(R.id.digits_panel_button, R.id.op_5);
+        nameAndKeep(R.id.var_button, "y", 1);
+        activity.ff.clearFormulae(true);
+        drop(longPress(memo(), 15, 20), canvas(), 30, 40);
+        press(R.id.equal_button);
+        assertEquals(4.0, result(0), 1e-12);
+
+        // x deleted from the memo: the formula using it no longer computes, and a new x is kept beside y
+        touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
+        touch(memo(), MotionEvent.ACTION_UP, 15, 20);
+        press(R.id.delete_button, R.id.equal_button);
+        assertEquals(1, stored(1));
+        assertTrue(Double.isNaN(result(0)));
+        press(R.id.digits_panel_button, R.id.op_6);
+        nameAndKeep(R.id.var_button, "x", 1);
+        assertEquals(2, stored(1));
     }
 
     @Test
@@ -96,6 +134,12 @@ public class MemoTest extends ScreenTest {
         View trash = activity.findViewById(R.id.delete_button);
         drop(longPress(canvas(), 5, 5), trash, 5, 5);
         assertEquals(0, activity.ff.countDisplayedFormulas());
+
+        // the 8 of 7+8 goes alone
+        press(R.id.op_7, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_8);
+        drop(longPress(canvas(), 5, 5), trash, 5, 5);
+        assertEquals(1, activity.ff.countDisplayedFormulas());
+        assertEquals("7", formula(0).getBundle("formula").getString("digits-chain"));
     }
 
     @Test

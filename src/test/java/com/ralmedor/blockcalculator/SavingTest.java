@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.normevel.example.crashreporting.ReportActivity;
 import com.normevel.example.crashreporting.ReportFilesProvider;
@@ -50,6 +51,10 @@ public class SavingTest extends ScreenTest {
         controller.pause().stop().destroy();
         start();
         assertKept();
+        // a new formula is numbered after the loaded one
+        touch(canvas(), MotionEvent.ACTION_DOWN, 300, 140);
+        press(R.id.op_5);
+        assertEquals("2", formula(1).getParcelable("ref").toString());
     }
 
     @Test
