@@ -1,6 +1,8 @@
 package com.ralmedor.blockcalculator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,6 +51,20 @@ public class MainActivityTest extends ScreenTest {
         }
         assertEquals(5, activity.ff.countDisplayedFormulas());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint_container).getVisibility());
+
+        // taps down the hint's text stay in its box: neither the memo nor a key under it acts
+        String[] actions = activity.tm.getActionsList();
+        View text = activity.findViewById(R.id.hint_text);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        for (int y = at[1]; y < at[1] + text.getHeight(); y += 20) {
+            touch(window, MotionEvent.ACTION_DOWN, at[0] + text.getWidth() / 2f, y);
+            touch(window, MotionEvent.ACTION_UP, at[0] + text.getWidth() / 2f, y);
+            frame(activity);
+        }
+        assertArrayEquals(actions, activity.tm.getActionsList());
+        assertFalse(activity.memoFocused);
 
         // with nothing selected, a name is refused as well
         touch(canvas(), MotionEvent.ACTION_DOWN, 300, 140);

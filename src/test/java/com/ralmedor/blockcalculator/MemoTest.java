@@ -1,6 +1,7 @@
 package com.ralmedor.blockcalculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -21,8 +22,7 @@ public class MemoTest extends ScreenTest {
 
     private void showMemo(int index) {
         RadioGroup selecter = (RadioGroup) activity.findViewById(R.id.memo_panel_selecter);
-        selecter.getChildAt(index).performClick();
-        frame(activity);
+        tap(selecter.getChildAt(index));
     }
 
     /**
@@ -119,6 +119,13 @@ public class MemoTest extends ScreenTest {
         press(R.id.op_5, R.id.op_6, R.id.delete_button);
         assertEquals(1, stored(0));
         assertEquals("5", activity.ff.getFormulaeInfo().getBundle("formula-1").getBundle("formula").getString("digits-chain"));
+
+        // the memo entry tapped, then =: the canvas acts and takes the focus, so ⌫ acts there too
+        touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
+        touch(memo(), MotionEvent.ACTION_UP, 15, 20);
+        press(R.id.equal_button, R.id.delete_button);
+        assertEquals(1, stored(0));
+        assertFalse(formula(1).getBoolean("display-result"));
 
         touch(memo(), MotionEvent.ACTION_DOWN, 15, 20);
         touch(memo(), MotionEvent.ACTION_UP, 15, 20);

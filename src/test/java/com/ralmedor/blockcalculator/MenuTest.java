@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -132,6 +135,31 @@ public class MenuTest extends ScreenTest {
         assertEquals(1, activity.tm.tutorial_progression);
         press(R.id.op_7);
         assertEquals(2, activity.tm.tutorial_progression);
+    }
+
+    @Test
+    public void panelButtonsAndComputeOptionsAnswerTapsInEveryTheme() {
+        int[] panelButtons = {R.id.basic_op_button, R.id.advanced_op_button, R.id.trigonometry_panel_button,
+                R.id.constants_panel_button, R.id.digits_panel_button};
+        int[] shownKeys = {R.id.plus_button, R.id.var_button, R.id.sin_button, R.id.velocity_button, R.id.op_7};
+        int[] options = {R.id.fraction_toggle, R.id.mode_engineer, R.id.mode_scientific, R.id.disp_degrees, R.id.disp_radians};
+        for (String theme : new String[]{"Block Notes", "Matrix River", "Matrix Sunny", "Matrix Smoke"}) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("theme", theme).commit();
+            start();
+            for (int i = 0; i < panelButtons.length; i++) {
+                press(panelButtons[i]);
+                assertTrue(theme, ((RadioButton) activity.findViewById(panelButtons[i])).isChecked());
+                assertNotNull(theme, activity.findViewById(shownKeys[i]));
+            }
+            activity.findViewById(R.id.equal_button).performLongClick();
+            for (int option : options) {
+                press(option);
+                assertTrue(theme, ((RadioButton) activity.findViewById(option)).isChecked());
+            }
+            // a second tap unchecks a/b: the options are as they were at the start
+            press(R.id.fraction_toggle);
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

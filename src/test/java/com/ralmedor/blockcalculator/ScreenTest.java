@@ -44,18 +44,16 @@ abstract class ScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Presses the buttons in turn: an operation button is tapped (it acts when lifted), any other view clicked. */
+    /** A tap inside the view, as a user's finger gives it. */
+    void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(v, MotionEvent.ACTION_UP, 5, 5);
+        frame(activity);
+    }
+
+    /** Taps the views in turn. */
     void press(int... ids) {
-        for (int id : ids) {
-            View button = activity.findViewById(id);
-            if (button instanceof OperationButton) {
-                touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-                touch(button, MotionEvent.ACTION_UP, 5, 5);
-            } else {
-                button.performClick();
-            }
-            frame(activity);
-        }
+        for (int id : ids) tap(activity.findViewById(id));
     }
 
     Bundle formula(int i) {
