@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The calculator screen driven through its buttons. */
@@ -28,6 +29,18 @@ public class MainActivityTest extends ScreenTest {
         start();
         press(R.id.op_1, R.id.op_2, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_3, R.id.equal_button);
         assertEquals(15.0, result(0), 1e-12);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void typedSumIsComputedInPhoneLandscape() {
+        typedSumIsComputed();
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port-mdpi")
+    public void typedSumIsComputedOnATablet() {
+        typedSumIsComputed();
     }
 
     @Test

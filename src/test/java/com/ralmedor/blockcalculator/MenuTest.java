@@ -16,9 +16,11 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,15 +122,20 @@ public class MenuTest extends ScreenTest {
         assertEquals(null, activity.findViewById(R.id.memo_panel_fragment));
     }
 
-    @Test
-    public void chosenTutorialStartsAndAdvances() {
-        start();
+    /** Chooses the tutorial at this position of the help list. */
+    private void startTutorial(int position) {
         Intent help = menu(R.id.action_help);
         HelpListActivity list = Robolectric.buildActivity(HelpListActivity.class, help).setup().get();
         ListView items = list.getListView();
-        items.performItemClick(items, 1, 1);
+        items.performItemClick(items, position, position);
         shadowOf(activity).receiveResult(help, shadowOf(list).getResultCode(), null);
         frame(activity);
+    }
+
+    @Test
+    public void chosenTutorialStartsAndAdvances() {
+        start();
+        startTutorial(1);
         assertTrue(activity.tm.inTutorial);
         assertEquals(TutorialManager.TUTO_FORMULA, activity.tm.tutorial_id);
         press(R.id.tuto_next);
@@ -160,6 +167,31 @@ public class MenuTest extends ScreenTest {
             press(R.id.fraction_toggle);
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void turningTheScreenInItsTutorialCountsTheNextStep() {
+        start();
+        startTutorial(2);
+        press(R.id.tuto_next, R.id.tuto_next);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        controller.visible();
+        activity = controller.get();
+        frame(activity);
+        assertEquals(3, activity.tm.tutorial_progression);
+        assertEquals("4/5", ((TextView) activity.findViewById(R.id.tuto_progression)).getText().toString());
+    }
+
+    @Test
+    public void memoTutorialPointsFromTheCanvasToTheMemo() {
+        start();
+        startTutorial(6);
+        assertEquals(TutorialManager.TUTO_MEMO, activity.tm.tutorial_id);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.drag_in_memo).getVisibility());
+        press(R.id.tuto_next, R.id.tuto_next);
+        assertEquals(2, activity.tm.tutorial_progression);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.drag_in_memo).getVisibility());
     }
 
     @Test
