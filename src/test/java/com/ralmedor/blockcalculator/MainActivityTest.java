@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -109,6 +112,32 @@ public class MainActivityTest extends ScreenTest {
         assertNotEquals(selected, moved);
         press(R.id.next_button);
         assertEquals(selected, selection());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void navigationButtonsStandBesideTheSelectedFormula() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_buttons", true).commit();
+        start();
+        press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_5,
+                R.id.basic_op_button, R.id.mult_button, R.id.digits_panel_button, R.id.op_6, R.id.equal_button,
+                R.id.op_7, R.id.op_1, R.id.next_button);
+        for (int i = 0; i < 10; i++) frame(activity); // the canvas scrolls to the selected formula
+        View prev = activity.findViewById(R.id.prev_button), next = activity.findViewById(R.id.next_button);
+        Bitmap drawn = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
+        canvas().draw(new Canvas(drawn));
+        // the selection frame's ends on the row through the buttons' middle; a theme used before may widen it a little
+        int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
+        int y = (int) (prev.getY() + prev.getHeight() / 2), left = -1, right = -1;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            if (drawn.getPixel(x, y) != frameColor) continue;
+            if (left < 0) left = x;
+            right = x + 1;
+        }
+        assertEquals(prev.getX() + prev.getWidth(), left, 10);
+        assertEquals(next.getX(), right, 10);
+        assertTrue(prev.getX() >= 0 && next.getX() + next.getWidth() <= canvas().getWidth());
     }
 
     /** The selected block and the caret inside it. */
