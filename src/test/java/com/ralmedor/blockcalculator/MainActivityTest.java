@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -125,8 +124,7 @@ public class MainActivityTest extends ScreenTest {
                 R.id.op_7, R.id.op_1, R.id.next_button);
         for (int i = 0; i < 10; i++) frame(activity); // the canvas scrolls to the selected formula
         View prev = activity.findViewById(R.id.prev_button), next = activity.findViewById(R.id.next_button);
-        Bitmap drawn = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
-        canvas().draw(new Canvas(drawn));
+        Bitmap drawn = drawCanvas();
         // the selection frame's ends on the row through the buttons' middle; a theme used before may widen it a little
         int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
         int y = (int) (prev.getY() + prev.getHeight() / 2), left = -1, right = -1;

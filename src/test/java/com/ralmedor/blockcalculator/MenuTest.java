@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -65,12 +64,6 @@ public class MenuTest extends ScreenTest {
 
     interface SettingsChange {
         void on(PreferenceFragment screen);
-    }
-
-    private Bitmap drawCanvas() {
-        Bitmap b = Bitmap.createBitmap(activity.ff.getView().getWidth(), activity.ff.getView().getHeight(), Bitmap.Config.ARGB_8888);
-        activity.ff.getView().draw(new Canvas(b));
-        return b;
     }
 
     /** The texts of formula i's result, as the canvas lays them out. */

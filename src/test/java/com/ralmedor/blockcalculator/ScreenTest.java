@@ -69,6 +69,13 @@ abstract class ScreenTest {
         return activity.ff.getView();
     }
 
+    /** The canvas as it is drawn now. */
+    Bitmap drawCanvas() {
+        Bitmap b = Bitmap.createBitmap(canvas().getWidth(), canvas().getHeight(), Bitmap.Config.ARGB_8888);
+        canvas().draw(new Canvas(b));
+        return b;
+    }
+
     View memo() {
         return ((ViewGroup) activity.findViewById(R.id.memo_panel_fragment)).getChildAt(0);
     }
