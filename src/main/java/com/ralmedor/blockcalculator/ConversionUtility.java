@@ -17,8 +17,8 @@ import org.apache.commons.math3.util.FastMath;
 public class ConversionUtility {
 
     /**
-     * This is log2(10), about 3.32. Dividing a binary exponent by it gives a decimal order: 2^9
-     * for 1000 gives 9/3.32, floored to 2.
+     * This is log2(10), about 3.32. Dividing a binary exponent by it gives a decimal order one
+     * too low at most: 2^9 for 1000 gives 9/3.32, floored to 2, which applyNotation raises to 3.
      */
     public static final double exponent_base10conv = Math.log(10d) / Math.log(2d);
     /**
@@ -99,13 +99,14 @@ public class ConversionUtility {
     @SuppressWarnings({"deprecation"})
     public static NotationConversion applyNotation(double value, int notation) {
     	
-    	// The order comes from the binary exponent, so it is an estimate. For example, 15 has
-    	// binary exponent 3, giving order 0.
+    	// The order comes from the binary exponent, so it is an estimate, one too low at most:
+    	// 1000 has binary exponent 9, giving 2, which the check below raises to 3.
     	NotationConversion nc = new NotationConversion();
     	
     	// note : the order of magnitude is calculated on the unalterated value, so using the getExponent on its double bit representation
     	// and this is using the original base which is 2 (double is binary)
     	nc.exponent_order = (int) FastMath.floor( FastMath.getExponent(value) / exponent_base10conv );
+    	if(FastMath.abs(value) >= FastMath.pow(10d, nc.exponent_order + 1)) nc.exponent_order++;
 
     	switch(notation)
     	{
@@ -153,8 +154,8 @@ public class ConversionUtility {
 					nc.exponent = (int)(FastMath.floor(nc.exponent/3)*3); // round to multiple of 3
 				}
 			  	else if(nc.exponent < 0) {
-			  		// Integer division truncates toward zero before ceil, so -7 becomes -6.
-			  		nc.exponent = (int)(FastMath.ceil(nc.exponent/3)*3);  // round to multiple of 3
+			  		// Orders -1 and -2 stay plain; from -3 down the exponent is floored, so -7 becomes -9.
+			  		nc.exponent = nc.exponent < -2 ? (int)(FastMath.floor(nc.exponent/3d)*3) : 0;  // round to multiple of 3
 			  	}
 
 				// Orders between -2 and 2 round to exponent 0 and stay plain.
@@ -308,10 +309,13 @@ public class ConversionUtility {
                     		last = (char) (final_chain.charAt(last_idx) + 1);
                     	}
                 	}
-	                // The carry ran off the left end. For example, "9.96" with 1 decimal becomes
-	                // "10".
+	                // The carry ran off the left end: a 1 goes in front and each integer digit becomes
+	                // 0. For example, "99.96" with 1 decimal becomes "100".
 	                if(last == ':') {
-	                	final_chain = "10.";
+	                	final_chain = "10";
+	                	for(int i=1; i<periodCrossedAt; i++)
+	                		final_chain = final_chain.concat("0");
+	                	final_chain = final_chain.concat(".");
 	               	}
 	               	else {
 	               		if(periodCrossedAt > -1) {
@@ -328,7 +332,7 @@ public class ConversionUtility {
                	}
                	else {
                		// drop the extra digit kept for rounding, only if the chain was actually cut
-               		if(rounding && max_decimal_places != ConversionUtility.CHECK_FOR_MAX_DIGITS)
+               		if(rounding)
                			final_chain = final_chain.substring(0, last_idx);
                	}
                 

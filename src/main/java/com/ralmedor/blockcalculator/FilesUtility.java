@@ -51,8 +51,7 @@ public class FilesUtility {
      * Each key becomes an element. A nested Bundle becomes an element with child elements and no
      * attributes. Any other value becomes an element with exactly one attribute, e.g. Integer 3
      * under "n" gives <n integer="3"/>. parseData tells leaf from branch by whether attributes
-     * exist. On an exception the data is logged and whatever was already written stays in the
-     * serializer.
+     * exist. On an exception the data is logged and the failure is thrown on to the caller.
      */
     private XmlSerializer serializeData(XmlSerializer serializer, Bundle config_data) {
         Set<String> tags = config_data.keySet();
@@ -80,6 +79,7 @@ public class FilesUtility {
         } catch (Exception e) {
             Log.w("debug : failed serialize data", config_data.toString());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return serializer;
     }
@@ -91,8 +91,7 @@ public class FilesUtility {
      */
     private boolean serializeDataWrapper(File directory, String filename, Bundle config_data) {
         XmlSerializer serializer = Xml.newSerializer();
-        try {
-            FileWriter writer = new FileWriter(new File(directory, filename));
+        try (FileWriter writer = new FileWriter(new File(directory, filename))) {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
             serializer.startTag("", "blockcalc");
@@ -102,7 +101,6 @@ public class FilesUtility {
             serializer.endTag("", "formulae-pages");
             serializer.endTag("", "blockcalc");
             serializer.endDocument();
-            writer.close();
             return true;
         } catch (IOException e) {
             Log.e("error : FilesUtility", "file " + filename + " does not exist");
@@ -162,6 +160,7 @@ public class FilesUtility {
                                 p2.writeInt(Integer.parseInt(xpp.getAttributeValue(0)));
                                 p2.setDataPosition(0);
                                 MathBlock.Reference ref = MathBlock.Reference.CREATOR.createFromParcel(p2);
+                                p2.recycle();
                                 config_data.putParcelable(xpp.getName(),ref);
                                 break;
                             case "resultformat":
@@ -198,16 +197,14 @@ public class FilesUtility {
         Bundle config_data = new Bundle();
         boolean debug_issue = false;
         File def = new File(mContext.getFilesDir(), "last_setup.xml");
-        BufferedReader br;
         if (!def.exists()) {
             Log.i("debug : FilesUtility", def.getAbsolutePath() + " not found");
             return null;
         }
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader(def))) {
             XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
             xppf.setNamespaceAware(false);
             XmlPullParser xpp = xppf.newPullParser();
-            br = new BufferedReader(new FileReader(def));
             xpp.setInput(br);
             int eventType = xpp.getEventType();
             if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -221,6 +218,9 @@ public class FilesUtility {
                     xpp.next();
                     if (xpp.getName().equals("formulae-pages")) {
                         config_data = parseData(xpp, "formulae-pages");
+                        // parseData stops on the closing formulae-pages tag only when it read the
+                        // whole file; a cut or broken file leaves it elsewhere.
+                        debug_issue = xpp.getEventType() != XmlPullParser.END_TAG || !xpp.getName().equals("formulae-pages");
                     } else {
                         Log.e("error : FilesUtility.loadConfigDefault",
                                 "invalid xml configuration file " + def.getAbsolutePath());
@@ -236,7 +236,6 @@ public class FilesUtility {
                         "invalid xml configuration file " + def.getAbsolutePath());
                 debug_issue = true;
             }
-            br.close();
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
             debug_issue = true;

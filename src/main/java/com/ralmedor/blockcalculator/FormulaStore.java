@@ -742,7 +742,7 @@ public class FormulaStore {
 							successful_drop = true;
 							mHighlightedEntry = mStoredBlocks.size() - 1;
 
-							mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).getClass().getName(), "blk", true);
+							mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "blk", true);
 						}
 					}
 					else{
@@ -774,6 +774,8 @@ public class FormulaStore {
 							dup = MathBlock.extractBlock(dragged_block_id, mStoredEnvironment, true);
 						}
 
+						// Nothing extracted, nothing stored.
+						if(dup == null) break;
 						// if existing identifier, replace (and forget) old definition
 						// else do an insertion
 						int insert_index = mStoredIdentifiers.indexOf(identifier);
@@ -789,7 +791,7 @@ public class FormulaStore {
 
 						mHighlightedEntry = insert_index;
 						successful_drop = true;
-						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).getClass().getName(), "var", true);
+						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "var", true);
 					}
 					else{
 						if(first_handle){
@@ -816,6 +818,8 @@ public class FormulaStore {
 							dup = MathBlock.extractBlock(dragged_block_id, mStoredEnvironment, true);
 						}
 
+						// Nothing extracted, nothing stored.
+						if(dup == null) break;
 						// if existing identifier, replace (and forget) old definition
 						// else do an insertion
 						int insert_index = mStoredIdentifiers.indexOf(identifier);
@@ -831,7 +835,7 @@ public class FormulaStore {
 
 						mHighlightedEntry = insert_index;
 						successful_drop = true;
-						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).getClass().getName(), "fct", true);
+						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "fct", true);
 					}
 					else{
 						if(first_handle){

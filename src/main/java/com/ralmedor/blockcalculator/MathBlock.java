@@ -250,10 +250,10 @@ public abstract class MathBlock {
                     else if(name.length()>0){
                         // '@' takes a 1-based cursor position; the character just before it is
                         // removed.
-                        if (options.charAt(1)=='@'){
+                        if (options.length()>1 && options.charAt(1)=='@'){
                             rem_char = Integer.valueOf(options.substring(2,options.length()));
                         }
-                        else rem_char = name.length()-1;
+                        else rem_char = name.length();
 
                         // A position equal to the length drops the last character; positions 1 to
                         // length-1 drop the character at index position-1.
@@ -335,6 +335,7 @@ public abstract class MathBlock {
                 try {
                     // The chain receives the private environment, so its variables resolve only
                     // against mSubEnv.
+                    if(computeChain!=null)computeChain.dereferenceRecursive();
                     computeChain = createRecursive(blockID,subFormula, mSubEnv);
                 } catch (Exception e) {
                     Log.e("debug : UserFunc","error constructing compute chain for "+signature);
@@ -655,7 +656,7 @@ public abstract class MathBlock {
 
         @Override
         public int describeContents() {
-            return number;
+            return 0;
         }
 
         @Override
@@ -927,9 +928,9 @@ public abstract class MathBlock {
                 ret.value=ress[0].value;
                 ret.unit=ress[0].unit;
                 for (int i=1;i<elements.size();i++){
-                    // When one side is in degrees, the other is converted to degrees before
-                    // combining.
-                    Result.MatchUnits(ret,ress[i]);
+                    // A plain factor scales an angle as it is: when one side is in degrees, so is
+                    // the product or quotient.
+                    if(ress[i].unit == Units.DEGREES) ret.unit = Units.DEGREES;
                     if(over.get(i-1)){
                         if (!ress[i].value.equals(Complex.ZERO)) ret.value = ret.value.divide(ress[i].value);
                         else {
@@ -1221,6 +1222,7 @@ public abstract class MathBlock {
                 if (blockOptions.length()>2 && blockOptions.charAt(blockOptions.length()-1) == 'r'){
                     ins_char =0;
                     digitsChain="";
+                    fractionalPart=-1;
                     arobase_ind = blockOptions.length()-1;
                 }
                 else if(arobase_ind!=-1) ins_char= Integer.valueOf(blockOptions.substring(arobase_ind+1,blockOptions.length()));
@@ -1738,7 +1740,7 @@ public abstract class MathBlock {
                     }
                 }
                 if (ret==DESTRUCTID){
-                    for(;index<indices.size();index++){
+                    for(index=0;index<indices.size();index++){
                         if(indices.get(index).equals(target_block)){
                             indices.set(index,new Blank(mEnvironment,blockID));
                             if(index>0)ret=indices.get(index-1).blockID;else ret=TOPLEVELID;
@@ -1747,7 +1749,7 @@ public abstract class MathBlock {
                 }
                 else if(indices.size()>0){nextHighlight=indices.get(indices.size()-1).blockID;return nextHighlight;}
                 if (ret==DESTRUCTID){
-                    for(;index<exponents.size();index++){
+                    for(index=0;index<exponents.size();index++){
                         if(exponents.get(index).equals(target_block)){
                             exponents.set(index,new Blank(mEnvironment,blockID));
                             if(index>0)ret=exponents.get(index-1).blockID;else ret=TOPLEVELID;
@@ -2159,13 +2161,15 @@ public abstract class MathBlock {
                     if(ansn.value.getImaginary()==0.0 && ansd.value.getImaginary()==0.0){
                         // For real inputs and a positive odd integer degree, the principal root is
                         // replaced by the real root carrying the radicand's sign: the cube root of
-                        // −8 becomes −2.
+                        // −8 becomes −2. For an even degree the principal root is taken of the
+                        // radicand with a +0 imaginary part, as a negated value carries −0, which
+                        // turns the root over: √−4 is 2i.
                         if ((ansd.value.getReal() % 1) == 0)
                             if ((ansd.value.getReal() % 2) == 1)
                                 ret.value = new Complex(FastMath.signum(ansn.value.getReal())*(ret.value.abs()),0.0);
                             else
                             if (ansn.value.getReal() < 0.0)
-                                ret.value = ret.value.negate();
+                                ret.value = new Complex(ansn.value.getReal(), 0.0).pow(Complex.ONE.divide(ansd.value));
                     }
                 }
                 else ret.errors.append(blockID,Error.ZERO_ROOT);
@@ -2730,7 +2734,11 @@ public abstract class MathBlock {
                         realNull = nc.mantissa==0;
                     }
                     else{
-                        if(realNull)complex = mb;
+                        if(realNull){
+                            complex = new MultDiv();
+                            complex.alterWithOptions("*", new VariableOrConstant("i", VariableOrConstant.KIND_CONSTANT), mb);
+                            mb.parentBlockID = complex.blockID;
+                        }
                         else{
                             // Builds real ± i*imag. The imaginary part's sign becomes the AddSub
                             // operator and is cleared on the block so it is not applied twice.
@@ -2907,7 +2915,7 @@ public abstract class MathBlock {
         }
 
         else if(alter_method == AlterMethod.DEFINE){ // toggles a property of the target or changes the designation of a top level block
-            if(newClass.equals(MathBlock.class) && !target.equals(ResultValue.class) && !target.equals(VariableDesignation.class) && !target.equals(FunctionDesignation.class)){
+            if(newClass.equals(MathBlock.class) && !target.getClass().equals(ResultValue.class) && !target.getClass().equals(VariableDesignation.class) && !target.getClass().equals(FunctionDesignation.class)){
                 // classoptions "()" toggles forced parentheses and "neg" toggles the sign.
                 if (classoptions.contains("()")){
                     target.lockParentheses = !target.lockParentheses;
