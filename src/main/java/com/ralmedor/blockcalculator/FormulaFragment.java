@@ -497,7 +497,8 @@ public class FormulaFragment extends Fragment {
 			
 			mHighlightedFormula = mFormulae.size()-1;
 			mCalculatorActionListener.notifyFormualeStructureActualized();
-			
+			// The block now belongs to the canvas.
+			preCreatedBlock = null;
 		}
 		displayTrialBlocksAmount();
 		}
@@ -866,6 +867,7 @@ public class FormulaFragment extends Fragment {
 		
 		if(removeFormula) {
 			deleteFormula(mInPlaceBlockEquation);
+			mInPlaceBlockEquation = -1;
 			setEmptyHighlighted(false);
 		}
 		else {
@@ -1352,7 +1354,7 @@ public class FormulaFragment extends Fragment {
 					// re order equations to avoid overdrawing
 					int insert_index = mOrderedFormulae.size();
 					for(int j=0; j<mOrderedFormulae.size(); j++) {
-						if(mFormulae.get(i).XYsum < mFormulae.get(mOrderedFormulae.get(j)).XYsum) insert_index = j;
+						if(mFormulae.get(i).XYsum < mFormulae.get(mOrderedFormulae.get(j)).XYsum) {insert_index = j; break;}
 					}
 					mOrderedFormulae.add(insert_index, i);
 				}
@@ -1590,10 +1592,10 @@ public class FormulaFragment extends Fragment {
 				
 				if(focOOB && !fi.oob) {
 					// get highlighted block coordinates
-					int left = (int) (fi.blockBounds.get(mHighlightedBlockID).left + shiftX);
-					int top = (int) (fi.blockBounds.get(mHighlightedBlockID).top + shiftY -mTutorialInstructerSize);
-					int right = (int) (fi.blockBounds.get(mHighlightedBlockID).right + shiftX);
-					int down = (int) (fi.blockBounds.get(mHighlightedBlockID).bottom + shiftY);
+					int left = (int) (fi.blockBounds.get(mHighlightedBlockID).left + shiftX*scaleFactor);
+					int top = (int) (fi.blockBounds.get(mHighlightedBlockID).top + shiftY*scaleFactor -mTutorialInstructerSize);
+					int right = (int) (fi.blockBounds.get(mHighlightedBlockID).right + shiftX*scaleFactor);
+					int down = (int) (fi.blockBounds.get(mHighlightedBlockID).bottom + shiftY*scaleFactor);
 					if(left < 0) strictlyInBounds = false;
 					else if(top < 0) strictlyInBounds = false;
 					else if(right > width) strictlyInBounds = false;
@@ -1622,12 +1624,13 @@ public class FormulaFragment extends Fragment {
 							if (targetScale > SettingsActivity.maxScale) targetScale = SettingsActivity.maxScale;
 							else if(targetScale < SettingsActivity.minScale) targetScale = SettingsActivity.minScale;
 							onChangeSelection();
+							// The offsets are pixels on screen, so they count less at a larger scale.
 							targetX = -fi.baselineOffsetX
-									+ getResources().getDimension(R.dimen.focus_on_highlighted_offset_x)
-									+ mPrevButtonSize;
+									+ (getResources().getDimension(R.dimen.focus_on_highlighted_offset_x)
+									+ mPrevButtonSize) / targetScale;
 							targetY = -(fi.baselineOffsetY - topnormalized)
-									+ getResources().getDimension(R.dimen.focus_on_highlighted_offset_y)
-									+ mTutorialInstructerSize;
+									+ (getResources().getDimension(R.dimen.focus_on_highlighted_offset_y)
+									+ mTutorialInstructerSize) / targetScale;
 							focusOnHighlightedAndScale = false;
 		
 							// raise rescale to force redrawing of all formulas
@@ -1641,13 +1644,13 @@ public class FormulaFragment extends Fragment {
 						}
 						else {
 							// apply the same scale as before, only move the view instead
-							float top = (fi.appliedOffsetY - fi.wrapper.top);
+							float top = (fi.appliedOffsetY - fi.wrapper.top) / scaleFactor;
 							targetX = -fi.baselineOffsetX
-									+ getResources().getDimension(R.dimen.focus_on_highlighted_offset_x)
-									+ mPrevButtonSize;
+									+ (getResources().getDimension(R.dimen.focus_on_highlighted_offset_x)
+									+ mPrevButtonSize) / scaleFactor;
 							targetY = -(fi.baselineOffsetY - top)
-									+ getResources().getDimension(R.dimen.focus_on_highlighted_offset_y)
-									+ mTutorialInstructerSize;
+									+ (getResources().getDimension(R.dimen.focus_on_highlighted_offset_y)
+									+ mTutorialInstructerSize) / scaleFactor;
 						}
 					}
 					if(smoothScroll) {
@@ -1669,6 +1672,8 @@ public class FormulaFragment extends Fragment {
 		
 		
 		private void smoothScrollTo(float x, float y, float s){
+			// The scale applies at once; the shift, in unscaled units, moves step by step.
+			scaleFactor = s;
 			scrollProgression = 0;
 			scrollStartX = shiftX;
 			scrollStartY = shiftY;
@@ -1918,7 +1923,9 @@ public class FormulaFragment extends Fragment {
 			break;
 			case DragEvent.ACTION_DRAG_EXITED:
 				mHelpDisplay = false;
-				mDropBounds = null;
+				// An operation drag keeps its outline from preProcessOperationDrag for the next
+				// entry; a block drag takes it again from the shadow.
+				if(!GeneralViewUtility.isOperationDrag(mDragSourceType)) mDropBounds = null;
 				mShowDropBounds = false;
 				v.invalidate();
 				handled = true;
@@ -1969,7 +1976,8 @@ public class FormulaFragment extends Fragment {
 			            		focusOnHighlightedAlterableDesignation();
 			            	}
 			            	
-		            	dropHandled = true;
+		            	// Handled once the pre-created block is in a new formula; else the drag end frees it.
+		            	dropHandled = preCreatedBlock == null;
 		            	mTutorialManager.notifyUserAction("ACTION_DROP_OPERATION", op_class, op_options, true);
 		            	
 	            	}

@@ -731,7 +731,7 @@ public abstract class FormulaView extends View {
                     offsetAllPoints(subBlocks.get(i).piecesSnake, subBlockAppliedOffset.x, subBlockAppliedOffset.y);
                     if (offsetSubBounds) offsetAllBounds(subBlocksBounds.get(i), subBlockAppliedOffset.x, subBlockAppliedOffset.y);
                     if (i < n_exponents - 1) {
-                        appendTextPiece(block, block_bounds,
+                        last_placed_piece_index = appendTextPiece(block, block_bounds,
                                         StylesBank.exponents_separator,
                                         std_text_size_local * StylesBank.exponents_scale);
                     }
@@ -754,6 +754,8 @@ public abstract class FormulaView extends View {
                     // fitIn's applied shift equals the given shift, so the nested bounds take
                     // those values directly.
                     if (offsetSubBounds) offsetAllBounds(subBlocksBounds.get(i), name_right + ind_right_border, indices_shift_y);
+                    // The next index or separator goes after this one.
+                    ind_right_border = subBlocks.get(i).bounds.right - name_right;
                     if (i < n_exponents + n_indices - 1) {
                         last_placed_piece_index++;
                         blockPiecesText.add(new BlockInstructions.TextPiece(StylesBank.indices_separator, new Rect(), new Point(), StylesBank.indices_scale * std_text_size_local));
@@ -763,6 +765,7 @@ public abstract class FormulaView extends View {
                                 blockPiecesText.get(last_placed_piece_index).bounds);
                         block_bounds.fitIn(blockPiecesText.get(last_placed_piece_index).bounds, name_right + ind_right_border,
                                             indices_shift_y, blockPiecesText.get(last_placed_piece_index).insert);
+                        ind_right_border = blockPiecesText.get(last_placed_piece_index).bounds.right - name_right;
                     }
                 }
                 //---parameters---
@@ -980,7 +983,7 @@ public abstract class FormulaView extends View {
             last_placed_piece_index = prependTextPiece(block, block_bounds, StylesBank.negative_char, std_text_size_local,
                                                         neg_space, neg_space, subBlocksBounds);
             mBlocksWithNegativeEnabled.put(blockID, true);
-            content_offs_x += block.piecesText.get(last_placed_piece_index).bounds.width() + neg_space;
+            content_offs_x += block.piecesText.get(last_placed_piece_index).bounds.width() + neg_space * 2;
         } else if (mBlocksWithNegativeEnabled.containsKey(blockID)) {
             mBlocksWithNegativeEnabled.put(blockID, false);
         }

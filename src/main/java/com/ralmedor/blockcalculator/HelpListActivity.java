@@ -39,6 +39,8 @@ public class HelpListActivity extends ListActivity {
                     tv.setHeight(0);
                     item = tv;
                 } else {
+                    // A recycled hidden row would stay hidden, so a new row is made instead.
+                    if (convertView != null && convertView.getVisibility() == View.GONE) convertView = null;
                     item = super.getView(position, convertView, parent);
                 }
                 return item;

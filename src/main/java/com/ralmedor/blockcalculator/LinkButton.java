@@ -32,12 +32,13 @@ public class LinkButton extends Button implements View.OnTouchListener {
                 setTextColor(TEXT_COLOR_PRESSED);
                 break;
             }
-            case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 setTextColor(TEXT_COLOR);
+                // One click when the last finger is lifted while the button is still pressed, that
+                // is inside it; a cancelled gesture gives none.
+                if (maskedAction == MotionEvent.ACTION_UP && view.isPressed()) view.performClick();
                 view.setPressed(false);
-                // A click fires on every up event, including a secondary pointer's.
-                view.performClick();
                 break;
             }
         }

@@ -175,25 +175,23 @@ public class OperationButton extends Button implements View.OnTouchListener, Vie
         // Returning true consumes every event, so the Button's own click and long-click detection
         // never runs from touches.
         final int action = event.getActionMasked();
-        final int pointIndex = event.getActionIndex();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 v.setPressed(true);
-                // Records the position of the pointer that just went down. ACTION_MOVE measures
-                // its distance from this point.
-                firstX = event.getX(pointIndex);
-                firstY = event.getY(pointIndex);
+                // Records where pointer 0 is now. ACTION_MOVE measures its distance from this
+                // point.
+                firstX = event.getX(0);
+                firstY = event.getY(0);
                 touchDownMilis = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP:
                 v.setPressed(false);
-                // Every up, including one from a secondary pointer, reports a press.
+                // The last finger lifted reports one press.
                 classOperationListener.onOperationPress(operationClass, operationOptions, alterMethod);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Uses pointer 0, whichever finger set firstX and firstY.
+                // Uses pointer 0, as firstX and firstY do.
                 final double dx = event.getX() - firstX;
                 final double dy = event.getY() - firstY;
                 // Squared distance avoids a square root: 2500 is 50 squared.

@@ -154,7 +154,7 @@ public class PseudoBlocksManager {
                     pseudoBlocksList.add(new PseudoBlock("@" + String.valueOf(c)));
                     crt_bnd = pseudoBlocksList.get(pseudo_index).bounds;
                     FormulaView.mCanPaint.getTextBounds(char_chain, 0, c + 1, prog_bnd);
-                    crt_bnd.set(prev_bnd.right, ref_bnd.top, (prog_bnd.right + prev_bnd.right) / 2, ref_bnd.bottom);
+                    crt_bnd.set(prev_bnd.right, ref_bnd.top, (prog_bnd.right + cursor_pos) / 2, ref_bnd.bottom);
                     pseudoBlocksList.get(pseudo_index).insertCursor = new Rect(cursor_pos, crt_bnd.top, cursor_pos, crt_bnd.bottom);
                     pseudoBlocksList.get(pseudo_index).referenceBound = 0;
                     cursor_pos = prog_bnd.right;

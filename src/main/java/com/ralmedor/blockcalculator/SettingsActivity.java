@@ -142,12 +142,14 @@ public class SettingsActivity extends Activity {
         value_notation = pref.getInt("value_notation", value_notation);
 
         try {
-            // Stored as text by the preference screen, so it is parsed here. Text that does not
-            // parse leaves the previous exponent in place.
+            // Stored as text by the preference screen, so it is parsed here. As on the settings
+            // screen, text that does not parse gives 0 and a negative exponent is clamped to 0.
             scientific_notation_limit_exponent = Integer.valueOf(pref.getString("sci_exp_thresh", String.valueOf(scientific_notation_limit_exponent)));
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            scientific_notation_limit_exponent = 0;
         }
+        if (scientific_notation_limit_exponent < 0) scientific_notation_limit_exponent = 0;
         decimals_displayed = pref.getInt("decimals_displayed", decimals_displayed);
         alwaysShowMultSign = pref.getBoolean("multiplication_sign", alwaysShowMultSign);
         fraction_mode = pref.getBoolean("fraction_mode", fraction_mode);
@@ -655,7 +657,8 @@ public class SettingsActivity extends Activity {
                             break;
                     }
                     preference.setTitle((String) newValue);
-                    preference.setSummary(getResources().getString(R.string.pref_theme_summary) + " " + ((ListPreference) preference).getEntry());
+                    ListPreference list = (ListPreference) preference;
+                    preference.setSummary(getResources().getString(R.string.pref_theme_summary) + " " + list.getEntries()[list.findIndexOfValue((String) newValue)]);
                     // Resets StylesBank to the new theme's factory colors, so any custom colors
                     // from the previous theme are dropped from memory.
                     StylesBank.setFactoryThemeColors(getActivity().getApplicationContext());

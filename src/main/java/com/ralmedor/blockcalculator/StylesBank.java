@@ -358,8 +358,8 @@ public class StylesBank {
 
 			case R.style.Blocks:
 
-				// The Blocks branch reads the _blocks variant of each resource. A renamed resource
-				// must be renamed in both branches.
+				// The Blocks branch reads the _blocks variant of each resource that has one. A
+				// renamed resource must be renamed in both branches.
 				std_text_size = context.getResources().getDimension(R.dimen.std_text_size_blocks);
 
 				grid_line_spacing = context.getResources().getDimension(R.dimen.grid_line_spacing_blocks);
@@ -384,7 +384,8 @@ public class StylesBank {
 				designation_lr_border = context.getResources().getDimension(R.dimen.designation_lr_border_blocks);
 				top_border = context.getResources().getDimension(R.dimen.top_border_blocks);
 				bottom_border = context.getResources().getDimension(R.dimen.bottom_border_blocks);
-				circle_stroke_width = context.getResources().getDimension(R.dimen.pseudo_circle_stroke_width_blocks);
+				circle_stroke_width = context.getResources().getDimension(R.dimen.circle_stroke_width);
+				circle_stroke_extend = context.getResources().getDimension(R.dimen.circle_stroke_extend);
 				pseudo_circle_stroke_width = context.getResources().getDimension(R.dimen.pseudo_circle_stroke_width_blocks);
 				pseudo_box_extend = context.getResources().getDimension(R.dimen.pseudo_box_extend_blocks);
 

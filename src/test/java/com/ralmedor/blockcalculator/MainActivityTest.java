@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,7 +126,8 @@ public class MainActivityTest extends ScreenTest {
         for (int i = 0; i < 10; i++) frame(activity); // the canvas scrolls to the selected formula
         View prev = activity.findViewById(R.id.prev_button), next = activity.findViewById(R.id.next_button);
         Bitmap drawn = drawCanvas();
-        // the selection frame's ends on the row through the buttons' middle; a theme used before may widen it a little
+        // the selection frame's ends on the row through the buttons' middle; drawn circle_stroke_extend
+        // outside the block, the frame runs under the buttons by that and half its stroke, 10 px here
         int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
         int y = (int) (prev.getY() + prev.getHeight() / 2), left = -1, right = -1;
         for (int x = 0; x < drawn.getWidth(); x++) {
@@ -149,5 +151,84 @@ public class MainActivityTest extends ScreenTest {
         start();
         press(R.id.op_1, R.id.op_2, R.id.delete_button);
         assertEquals("1", formula(0).getBundle("formula").getString("digits-chain"));
+    }
+
+    /**
+     * In phone landscape ‹ zooms a formula that runs off the canvas to the canvas height; then a
+     * digit typed into a block in view, zoomed, leaves the view where the user put it.
+     */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void navigationZoomsInPhoneLandscapeAndTypingInViewKeepsTheView() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_buttons", true).commit();
+        start();
+        press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button);
+        for (int i = 0; i < 20; i++) press(R.id.op_7);
+        press(R.id.prev_button);
+        for (int i = 0; i < 10; i++) frame(activity);
+        FormulaFragment.FormulaCanvas zoomed = (FormulaFragment.FormulaCanvas) canvas();
+        assertTrue(zoomed.scaleFactor > 2);
+
+        // the canvas moved 100 px left by a finger on empty grid, the 4 tapped and an 8 typed into it
+        long t = SystemClock.uptimeMillis();
+        canvas().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 40, 0));
+        for (int k = 1; k <= 10; k++) {
+            canvas().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 400 - k * 10, 40, 0));
+        }
+        canvas().dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 300, 40, 0));
+        frame(activity);
+        float x = zoomed.shiftX, y = zoomed.shiftY;
+        touch(canvas(), MotionEvent.ACTION_DOWN, 130, 245);
+        touch(canvas(), MotionEvent.ACTION_UP, 130, 245);
+        press(R.id.op_8);
+        for (int i = 0; i < 10; i++) frame(activity);
+        assertEquals("48", formula(0).getBundle("formula").getBundle("sub0").getString("digits-chain"));
+        assertEquals(x, zoomed.shiftX, 0);
+        assertEquals(y, zoomed.shiftY, 0);
+    }
+
+    /** ± puts a minus before the number; the caret stays right after its last digit. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void caretStaysAfterTheDigitsOfANegatedNumber() {
+        start();
+        press(R.id.op_5, R.id.op_5);
+        int plain = caretToFrameEnd();
+        press(R.id.op_posneg);
+        assertEquals(plain, caretToFrameEnd());
+    }
+
+    /**
+     * A tap between two digits of 8888 puts the caret at the nearer digit end: each inner slot
+     * ends halfway to the next caret.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void caretSlotsEndHalfwayBetweenCarets() {
+        start();
+        press(R.id.op_8, R.id.op_8, R.id.op_8, R.id.op_8);
+        int value = activity.ff.getFormulaeInfo().getInt("highlighted-block");
+        PseudoBlocksManager slots = new PseudoBlocksManager(activity);
+        slots.activatePseudoBlocks(value, activity, 1f);
+        // slot 0 is the whole number, then @0 … @4
+        for (int i = 2; i <= 4; i++) {
+            int caret = slots.getPseudoBlock(value, i).insertCursor.left;
+            int next = slots.getPseudoBlock(value, i + 1).insertCursor.left;
+            assertEquals((caret + next) / 2, slots.getPseudoBlock(value, i).bounds.right);
+        }
+    }
+
+    /** Pixels from the caret to the right end of the selection frame, on the caret's middle row. */
+    private int caretToFrameEnd() {
+        View cursor = activity.findViewById(R.id.cursor);
+        assertEquals(View.VISIBLE, cursor.getVisibility());
+        Bitmap drawn = drawCanvas();
+        int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
+        int y = (int) (cursor.getTranslationY() + cursor.getHeight() / 2), right = -1;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            if (drawn.getPixel(x, y) == frameColor) right = x;
+        }
+        return right - (int) cursor.getTranslationX();
     }
 }

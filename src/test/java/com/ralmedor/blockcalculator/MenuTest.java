@@ -82,6 +82,20 @@ public class MenuTest extends ScreenTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** In simple mode the help list hides the scientific entries; a row it reuses shows again. */
+    @Test
+    public void helpListReusesHiddenRowsForShownEntries() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("scientific_mode", false).commit();
+        start();
+        Intent help = menu(R.id.action_help);
+        ListView list = Robolectric.buildActivity(HelpListActivity.class, help).setup().get().getListView();
+        View hidden = list.getAdapter().getView(6, null, list); // 70007, the memo
+        assertEquals(View.GONE, hidden.getVisibility());
+        // a row scrolled out is handed back for the next one shown
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, hidden, list).getVisibility());
+    }
+
     @Test
     public void chosenThemeShowsAfterTheReturn() {
         start();

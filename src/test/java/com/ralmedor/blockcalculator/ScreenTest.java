@@ -99,13 +99,17 @@ abstract class ScreenTest {
                 .setClipDescription(clip.getDescription()).setX(x).setY(y).build();
     }
 
-    /** The drag goes to every view that listens, and is dropped on the target at (x, y). */
+    /**
+     * The drag goes to every view that listens, and is dropped on the target at (x, y); the screen
+     * draws before the drag ends.
+     */
     void drop(ClipData clip, View target, float x, float y) {
         View[] listeners = {canvas(), memo(), activity.findViewById(R.id.delete_button)};
         for (View v : listeners) v.dispatchDragEvent(event(DragEvent.ACTION_DRAG_STARTED, clip, 0, 0));
         target.dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENTERED, clip, x, y));
         target.dispatchDragEvent(event(DragEvent.ACTION_DRAG_LOCATION, clip, x, y));
         target.dispatchDragEvent(event(DragEvent.ACTION_DROP, clip, x, y));
+        frame(activity);
         for (View v : listeners) v.dispatchDragEvent(event(DragEvent.ACTION_DRAG_ENDED, clip, 0, 0));
         frame(activity);
     }
