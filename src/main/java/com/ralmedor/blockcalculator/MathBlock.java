@@ -2734,20 +2734,16 @@ public abstract class MathBlock {
                         realNull = nc.mantissa==0;
                     }
                     else{
-                        if(realNull){
-                            complex = new MultDiv();
-                            complex.alterWithOptions("*", new VariableOrConstant("i", VariableOrConstant.KIND_CONSTANT), mb);
-                            mb.parentBlockID = complex.blockID;
-                        }
+                        MultDiv imagd = new MultDiv();
+                        imagd.alterWithOptions("*", new VariableOrConstant("i", VariableOrConstant.KIND_CONSTANT), mb);
+                        mb.parentBlockID = imagd.blockID;
+                        if(realNull)complex = imagd;
                         else{
                             // Builds real ± i*imag. The imaginary part's sign becomes the AddSub
                             // operator and is cleared on the block so it is not applied twice.
                             complex = new AddSub();
-                            MultDiv imagd = new MultDiv();
-                            imagd.alterWithOptions("*", new VariableOrConstant("i", VariableOrConstant.KIND_CONSTANT), mb);
 
                             real.parentBlockID=complex.blockID;
-                            mb.parentBlockID = imagd.blockID;
                             imagd.parentBlockID = complex.blockID;
                             if(mb.negative){
                                 complex.alterWithOptions("-",real,imagd);

@@ -101,9 +101,7 @@ public class MainActivityTest extends ScreenTest {
 
     @Test
     public void navigationButtonsMoveTheSelection() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_buttons", true).commit();
-        start();
+        startWithNavigationButtons();
         press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.highlight_navigate).getVisibility());
         String selected = selection();
@@ -117,24 +115,16 @@ public class MainActivityTest extends ScreenTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
     public void navigationButtonsStandBesideTheSelectedFormula() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_buttons", true).commit();
-        start();
+        startWithNavigationButtons();
         press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button, R.id.op_5,
                 R.id.basic_op_button, R.id.mult_button, R.id.digits_panel_button, R.id.op_6, R.id.equal_button,
                 R.id.op_7, R.id.op_1, R.id.next_button);
         for (int i = 0; i < 10; i++) frame(activity); // the canvas scrolls to the selected formula
         View prev = activity.findViewById(R.id.prev_button), next = activity.findViewById(R.id.next_button);
-        Bitmap drawn = drawCanvas();
         // the selection frame's ends on the row through the buttons' middle; drawn circle_stroke_extend
         // outside the block, the frame runs under the buttons by that and half its stroke, 10 px here
-        int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
-        int y = (int) (prev.getY() + prev.getHeight() / 2), left = -1, right = -1;
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            if (drawn.getPixel(x, y) != frameColor) continue;
-            if (left < 0) left = x;
-            right = x + 1;
-        }
+        int[] ends = frameEnds((int) (prev.getY() + prev.getHeight() / 2));
+        int left = ends[0], right = ends[1];
         assertEquals(prev.getX() + prev.getWidth(), left, 10);
         assertEquals(next.getX(), right, 10);
         assertTrue(prev.getX() >= 0 && next.getX() + next.getWidth() <= canvas().getWidth());
@@ -160,9 +150,7 @@ public class MainActivityTest extends ScreenTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
     public void navigationZoomsInPhoneLandscapeAndTypingInViewKeepsTheView() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_buttons", true).commit();
-        start();
+        startWithNavigationButtons();
         press(R.id.op_4, R.id.basic_op_button, R.id.plus_button, R.id.digits_panel_button);
         for (int i = 0; i < 20; i++) press(R.id.op_7);
         press(R.id.prev_button);
@@ -223,12 +211,27 @@ public class MainActivityTest extends ScreenTest {
     private int caretToFrameEnd() {
         View cursor = activity.findViewById(R.id.cursor);
         assertEquals(View.VISIBLE, cursor.getVisibility());
+        int lastFrameX = frameEnds((int) (cursor.getTranslationY() + cursor.getHeight() / 2))[1] - 1;
+        return lastFrameX - (int) cursor.getTranslationX();
+    }
+
+    /** First and one past the last x of the selection frame's colour on row y of the canvas as drawn. */
+    private int[] frameEnds(int y) {
         Bitmap drawn = drawCanvas();
         int frameColor = activity.getResources().getColor(R.color.circle_stroke_color, null);
-        int y = (int) (cursor.getTranslationY() + cursor.getHeight() / 2), right = -1;
+        int left = -1, right = -1;
         for (int x = 0; x < drawn.getWidth(); x++) {
-            if (drawn.getPixel(x, y) == frameColor) right = x;
+            if (drawn.getPixel(x, y) != frameColor) continue;
+            if (left < 0) left = x;
+            right = x + 1;
         }
-        return right - (int) cursor.getTranslationX();
+        return new int[] {left, right};
+    }
+
+    /** Starts with ‹ and › turned on in the settings. */
+    private void startWithNavigationButtons() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_buttons", true).commit();
+        start();
     }
 }
