@@ -110,7 +110,7 @@ public class ConversionUtility {
 
     	switch(notation)
     	{
-	  	   	case 16375481: // scientific notation
+	  	   	case SettingsActivity.SCIENTIFIC_NOTATION:
 	  	   	{
 	  	   		// exponent = order of magnitude
 	  	   		if(nc.exponent_order <= LIMIT_LOW_EXPONENT) {
@@ -138,7 +138,7 @@ public class ConversionUtility {
 	  	   	}
 	  	   	break;
 
-	  	   	case 16375482: // engineering notation
+	  	   	case SettingsActivity.ENGINEER_NOTATION:
 	  	   	{
   	  	   		// exponent = order of magnitude
 	  	   		if(nc.exponent_order <= LIMIT_LOW_EXPONENT) {

@@ -42,7 +42,7 @@ public class FormulaFragment extends Fragment {
 	private Rect mHighlightedBounds;
 	private MathSpace mEnvironment;
 	
-	private int mHighlightedPseudoBlockIndex = -1;
+	private int mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 	private Rect mHighlightedPseudoBlockBounds;
 	private PseudoBlocksManager.PseudoBlock mHighlightedPseudoBlock;
 	
@@ -528,13 +528,13 @@ public class FormulaFragment extends Fragment {
 		else {
 			if(inside_block_provided) {
 				mHighlightedBlockID = new_block_ID;
-				mHighlightedPseudoBlockIndex = -1;
+				mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 				mPBM.resetLastConcernedBlock();
 			}
 			else {
 				// select neighbor block on creation
 				mHighlightedBlockID = MathBlock.neighbourBlock(new_block_ID, 1);
-				mHighlightedPseudoBlockIndex = -1;
+				mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 				mPBM.resetLastConcernedBlock();
 			}
 			
@@ -548,7 +548,7 @@ public class FormulaFragment extends Fragment {
 		try {
 			if(MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.Value.class
 					&& MathBlock.Value.class.toString().contains(oc)
-					&& mHighlightedPseudoBlockIndex != -1 ) {   // digits typed into a selected pseudo block of a value
+					&& mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION ) {   // digits typed into a selected pseudo block of a value
 				
 				// digits_inserted is oo without its first character; "a12" counts 2.
 				int digits_inserted = oo.length() - 1;
@@ -557,7 +557,7 @@ public class FormulaFragment extends Fragment {
 				mHighlightedBlockID = MathBlock.alterBlock(mHighlightedBlockID, oc, oo, am, mEnvironment);
 				// -1 if not found
 				if(mHighlightedBlockID < 0) {
-					mHighlightedPseudoBlockIndex = -1;
+					mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 					mPBM.resetLastConcernedBlock();
 					
 				}
@@ -675,7 +675,7 @@ public class FormulaFragment extends Fragment {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		mHighlightedPseudoBlockIndex = -1;
+		mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		mPBM.resetLastConcernedBlock();
 		onChangeSelection();
 		mFormulae.get(mHighlightedFormula).actualizeStructure();
@@ -734,7 +734,7 @@ public class FormulaFragment extends Fragment {
 			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 			nID = -1;                                                                        
 			if(mPBM.usePseudoBlocks(mHighlightedBlockID) 
-					&& mHighlightedPseudoBlockIndex != -1  ) {
+					&& mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION  ) {
 				// remove one pseudo block element
 				nID = MathBlock.backspaceOnBlock(mHighlightedBlockID,
 						mPBM.getPseudoBlock(mHighlightedBlockID, mHighlightedPseudoBlockIndex).options);
@@ -756,7 +756,7 @@ public class FormulaFragment extends Fragment {
 				
 				try {
 					nID = MathBlock.alterBlock(mFormulae.get(mHighlightedFormula).blocksHierarchy.blockID,
-							  "com.ralmedor.blockcalculator.MathBlock$EquationDesignation", "", 4, mEnvironment);
+							  "com.ralmedor.blockcalculator.MathBlock$EquationDesignation", "", MathBlock.AlterMethod.DEFINE, mEnvironment);
 				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -891,9 +891,9 @@ public class FormulaFragment extends Fragment {
 			this.mPBM.activatePseudoBlocks(this.mHighlightedBlockID, getActivity().getApplicationContext(), FormulaView.mBlocksScales.get(this.mHighlightedBlockID));
 		
 			mHighlightedPseudoBlockIndex = mPBM.nextPseudoBlockIndex(mHighlightedBlockID, mHighlightedPseudoBlockIndex, direction);
-			if(mHighlightedPseudoBlockIndex==-4) {                      // means not part of pseudo blocks    
+			if(mHighlightedPseudoBlockIndex==PseudoBlocksManager.SELECTIONLISTOVER) {                      // means not part of pseudo blocks    
 				mHighlightedBlockID = MathBlock.neighbourBlock(mHighlightedBlockID, direction);
-				mHighlightedPseudoBlockIndex = -1;
+				mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 				mPBM.resetLastConcernedBlock();
 			}
 		} // else highlight interior blocks
@@ -963,7 +963,7 @@ public class FormulaFragment extends Fragment {
 		// The current block is finished before being deselected.
 		MathBlock.ensureViabilityOn(mHighlightedBlockID);
 		mHighlightedBlockID = -1;
-		mHighlightedPseudoBlockIndex = -1;
+		mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		mPBM.resetLastConcernedBlock();
 		// The last formula is only overwritten when one was selected.
 		if(remember_last_formula) {
@@ -1160,13 +1160,13 @@ public class FormulaFragment extends Fragment {
 						String working_class = "";
 						String options = "";
 						if(MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.VariableDesignation.class ) {
-							working_class = "com.ralmedor.blockcalculator.MathBlock$VariableDesignation";
+							working_class = MathBlock.VariableDesignation.workingclass;
 						}
 						else if(MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.FunctionDesignation.class ) {
-							working_class = "com.ralmedor.blockcalculator.MathBlock$FunctionDesignation";
+							working_class = MathBlock.FunctionDesignation.workingclass;
 						}
 						// if pseudo block selected, use its options
-						if( mHighlightedPseudoBlockIndex != -1 ) {
+						if( mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION ) {
 							options = mPBM.getPseudoBlock(mHighlightedBlockID, mHighlightedPseudoBlockIndex).options;
 						}
 						
@@ -1175,7 +1175,7 @@ public class FormulaFragment extends Fragment {
 						// block's options are passed along as a suffix.
 						if(working_class.length()>0 && keyCode > 28 && keyCode < 55 ) { // alphabetical
 							try {
-								MathBlock.alterBlock(mHighlightedBlockID, working_class, "a"+String.copyValueOf(Character.toChars((event.getUnicodeChar()))) + options, 5, mEnvironment);
+								MathBlock.alterBlock(mHighlightedBlockID, working_class, "a"+String.copyValueOf(Character.toChars((event.getUnicodeChar()))) + options, MathBlock.AlterMethod.WRITE, mEnvironment);
 							} catch (java.lang.InstantiationException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -1191,7 +1191,7 @@ public class FormulaFragment extends Fragment {
 						}
 						else if(working_class.length()>0 && keyCode == 67) { // backspace
 							try {
-								MathBlock.alterBlock(mHighlightedBlockID, working_class, "d"+options, 5, mEnvironment);
+								MathBlock.alterBlock(mHighlightedBlockID, working_class, "d"+options, MathBlock.AlterMethod.WRITE, mEnvironment);
 							} catch (java.lang.InstantiationException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -1456,7 +1456,7 @@ public class FormulaFragment extends Fragment {
 			// draw only if there is a highlighted equation and the blocks have not been deleted
 			if(mHighlightedFormula!=-1 && mHighlightedBlockID != -1 && mFormulae.size()>0 && 
 					mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID) != null ) {
-				if(mHighlightedPseudoBlockIndex != -1 && mPBM.usePseudoBlocks(mHighlightedBlockID)) {
+				if(mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION && mPBM.usePseudoBlocks(mHighlightedBlockID)) {
 					// retrieve clicked pseudo block
 					if(scaleChanged || !mPBM.arePseudoBlockActivated(mHighlightedBlockID)) {
 						mPBM.activatePseudoBlocks(mHighlightedBlockID, getContext(), mBlocksScales.get(mHighlightedBlockID));
@@ -1841,7 +1841,7 @@ public class FormulaFragment extends Fragment {
 						// does not grow on every location event.
 						if(targetBlocksID.size()>0 && mHighlightedBlockID!=targetBlocksID.get(0)) {
 							mHighlightedBlockID = targetBlocksID.get(0);
-							mHighlightedPseudoBlockIndex = -1;
+							mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 							
 							mHelpDisplay = true;
 							if(mDragSourceType==GeneralViewUtility.DragSourceType.OperationAppend) {   
@@ -1850,10 +1850,10 @@ public class FormulaFragment extends Fragment {
 							else if (mDragSourceType==GeneralViewUtility.DragSourceType.OperationDefine) {
 								mHighligthedHelpText = getString(R.string.help_drop_define);
 							}
-							else if (SettingsActivity.alterMethodOnDrop == 1 || (MathBlock.getBlockClass(mHighlightedBlockID)==MathBlock.Blank.class)) {
+							else if (SettingsActivity.alterMethodOnDrop == MathBlock.AlterMethod.REPLACE || (MathBlock.getBlockClass(mHighlightedBlockID)==MathBlock.Blank.class)) {
 								mHighligthedHelpText = getString(R.string.help_drop_replace);
 							}
-							else if (SettingsActivity.alterMethodOnDrop == 2) {
+							else if (SettingsActivity.alterMethodOnDrop == MathBlock.AlterMethod.MULTIPLY) {
 								mHighligthedHelpText = getString(R.string.help_drop_multiply);
 							}
 							
@@ -1867,7 +1867,7 @@ public class FormulaFragment extends Fragment {
 									mHighligthedHelpText+= getString(R.string.help_value_block_name);
 								}
 								else if(blockType.equals(MathBlock.VariableOrConstant.class)) {
-									if(MathBlock.getFormulaStructure(mHighlightedBlockID).getInt("kind") == 1000) {
+									if(MathBlock.getFormulaStructure(mHighlightedBlockID).getInt("kind") == MathBlock.VariableOrConstant.KIND_CONSTANT) {
 										mHighligthedHelpText+= getString(R.string.help_constant_block_name);
 									}
 									else mHighligthedHelpText+= getString(R.string.help_variable_block_name);
@@ -2208,7 +2208,7 @@ public class FormulaFragment extends Fragment {
 									restored_Y-mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID).top-mBlocksYOffset.get(mHighlightedBlockID));
 						}
 						else {
-							mHighlightedPseudoBlockIndex = -1;
+							mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 							mPBM.resetLastConcernedBlock();
 						}
 						onChangeSelection();
@@ -2374,7 +2374,7 @@ public class FormulaFragment extends Fragment {
             	// switch to the next block unless a pseudo block of the current one is selected
             	if(!mPBM.usePseudoBlocks(mClickSwitchBlocks.get(mCurrentSwitchBlockIndex))
             			|| (mClickSwitchBlocks.get(mCurrentSwitchBlockIndex) == mHighlightedBlockID
-            				&& mHighlightedPseudoBlockIndex == -1)) {
+            				&& mHighlightedPseudoBlockIndex == PseudoBlocksManager.NOSELECTION)) {
             		mCurrentSwitchBlockIndex++;
             		// Blocks are sorted smallest to largest, so the last entry is the largest one
             		// under the finger. In a standalone formula that entry is skipped and the
@@ -2385,7 +2385,7 @@ public class FormulaFragment extends Fragment {
             			mCurrentSwitchBlockIndex = 0;
             		}
             		mHighlightedBlockID = mClickSwitchBlocks.get(mCurrentSwitchBlockIndex);
-            		mHighlightedPseudoBlockIndex = -1;
+            		mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
             		mPBM.resetLastConcernedBlock();     // at switch reset pseudo block
             	}
             	if(mPBM.usePseudoBlocks(mClickSwitchBlocks.get(mCurrentSwitchBlockIndex))) {                 
@@ -2393,13 +2393,13 @@ public class FormulaFragment extends Fragment {
             		mHighlightedPseudoBlockIndex = 	mPBM.getPseudoBlockAt(mHighlightedBlockID, 
             				restored_X-mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID).left-mBlocksXOffset.get(mHighlightedBlockID),
             				restored_Y-mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID).top-mBlocksYOffset.get(mHighlightedBlockID));
-            		if(mHighlightedPseudoBlockIndex==-4) {
+            		if(mHighlightedPseudoBlockIndex==PseudoBlocksManager.SELECTIONLISTOVER) {
             			// tapped outside the pseudo blocks
             			if(mPBM.skipBlockSelectionOnListOver(mHighlightedBlockID)) {
             				mCurrentSwitchBlockIndex++;
             				if(mCurrentSwitchBlockIndex>=mClickSwitchBlocks.size()) mCurrentSwitchBlockIndex = 0;
             			}
-            			mHighlightedPseudoBlockIndex = -1;
+            			mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
             			mPBM.resetLastConcernedBlock();     // at switch reset pseudo block
             		
             			mHighlightedBlockID = mClickSwitchBlocks.get(mCurrentSwitchBlockIndex);
@@ -2413,7 +2413,7 @@ public class FormulaFragment extends Fragment {
             if( mHighlightedBlockID!=-1 && (
 					MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.VariableDesignation.class 
                 	|| MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.FunctionDesignation.class 
-                	&& mHighlightedPseudoBlockIndex != -1 )) {
+                	&& mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION )) {
             	variableEditMode = true;
             	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     			imm.showSoftInput(mFormulaCanvas, InputMethodManager.SHOW_IMPLICIT);
@@ -2573,7 +2573,7 @@ public class FormulaFragment extends Fragment {
 		this.mHighlightedBounds=null;
 		this.mHighlightedBlockID = -1;
 		this.mHighlightedFormula = -1;
-		this.mHighlightedPseudoBlockIndex = -1;
+		this.mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		this.mHighlightedPseudoBlockBounds = null;
 		this.mHighlightedPseudoBlock = null;
 		this.mInPlaceBlockID = -1;
@@ -2604,7 +2604,7 @@ public class FormulaFragment extends Fragment {
 		mFormulae.add(new FormulaInfo(MathBlock.Designation.Kind.Equation, prev_res, p.x, p.y ));
 		mHighlightedBlockID = prev_res.blockID;
 		mHighlightedFormula = mFormulae.size() - 1;
-		mHighlightedPseudoBlockIndex = -1;
+		mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		
 	}
 

@@ -154,11 +154,11 @@ public class FormulaStore {
 				// cases from matching.
 				switch(formulaStucture.getSerializable("type").toString()){
 
-				case "class com.ralmedor.blockcalculator.MathBlock$TopLevel":
+				case MathBlock.TopLevel.classname:
 					Bundle des = formulaStucture.getBundle("designation");
 					String desType = des.getSerializable("type").toString();
 					switch(desType){
-					case "class com.ralmedor.blockcalculator.MathBlock$VariableDesignation":
+					case MathBlock.VariableDesignation.classname:
 						FormulaView.BlockInstructions blockInstructions = new FormulaView.BlockInstructions();
 						StoreView.initBlockInstructions(blockInstructions);
 
@@ -178,7 +178,7 @@ public class FormulaStore {
 
 						se.savedGraphics = blockInstructions;
 						break;
-					case "class com.ralmedor.blockcalculator.MathBlock$EquationDesignation":
+					case MathBlock.EquationDesignation.classname:
 						FormulaView.BlockInstructions blockInstructions2 = new FormulaView.BlockInstructions();
 						StoreView.initBlockInstructions(blockInstructions2);
 
@@ -200,7 +200,7 @@ public class FormulaStore {
 						break;
 					// Function definitions are drawn by their designation only, with no definition
 					// sign and no body.
-					case "class com.ralmedor.blockcalculator.MathBlock$FunctionDesignation":
+					case MathBlock.FunctionDesignation.classname:
 						FormulaView.BlockInstructions func =
 								StoreView.recursiveFormulaDraw(des, false, null, false, 1);
 

@@ -181,17 +181,17 @@ public abstract class FormulaView extends View {
 
         // Block kinds are matched on the class's toString text. Renaming or moving a MathBlock
         // nested class drops it into the default case without any error.
-        if (blockType.toString().equals("class com.ralmedor.blockcalculator.MathBlock$Power")) {
+        if (blockType.toString().equals(MathBlock.Power.classname)) {
             // Base at full scale, exponent reduced.
             subBlocksScales.clear();
             subBlocksScales.add(localScale);
             subBlocksScales.add(localScale * StylesBank.exponents_scale);
-        } else if (blockType.toString().equals("class com.ralmedor.blockcalculator.MathBlock$Root")) {
+        } else if (blockType.toString().equals(MathBlock.Root.classname)) {
             // Radicand at full scale, degree reduced like an exponent.
             subBlocksScales.clear();
             subBlocksScales.add(localScale);
             subBlocksScales.add(localScale * StylesBank.exponents_scale);
-        } else if (blockType.toString().equals("class com.ralmedor.blockcalculator.MathBlock$Function")) {
+        } else if (blockType.toString().equals(MathBlock.Function.classname)) {
             subBlocksScales.clear();
             // Scales follow the sub-block order exponents, indices, parameters, with i carried
             // across the three loops. For example, 1 exponent, 2 indices and 1 parameter give
@@ -312,7 +312,7 @@ public abstract class FormulaView extends View {
         int content_offs_x = 0;
 
         switch(blockType.toString()) {
-            case "class com.ralmedor.blockcalculator.MathBlock$FunctionDesignation": {
+            case MathBlock.FunctionDesignation.classname: {
                 block_bounds.appendSpaceRight(StylesBank.function_lr_border * localScale);
                 // For leaf blocks the content offset is the left border width, i.e. where the
                 // first text piece starts.
@@ -335,7 +335,7 @@ public abstract class FormulaView extends View {
                 break;
             }
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Value":
+            case MathBlock.Value.classname:
                 block_bounds.appendSpaceRight((int)(StylesBank.value_lr_border * localScale));
                 content_offs_x = block_bounds.getBounds().right;
                 last_placed_piece_index = appendTextPiece(block, block_bounds,
@@ -350,7 +350,7 @@ public abstract class FormulaView extends View {
                     mBlocksWithFractionalPart.put(blockID, false);
                 }
                 int unit = formulaStructure.getInt("unit");
-                if (unit == 701) { //degrees
+                if (unit == MathBlock.Units.DEGREES) {
                     last_placed_piece_index = appendTextPiece(block, block_bounds, StylesBank.degrees_char,
                             std_text_size_local);
                     mBlocksWithDegreesEnabled.put(blockID, true);
@@ -360,8 +360,8 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.value_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$VariableOrConstant":
-            case "class com.ralmedor.blockcalculator.MathBlock$VariableDesignation":
+            case MathBlock.VariableOrConstant.classname:
+            case MathBlock.VariableDesignation.classname:
                 block_bounds.appendSpaceRight(StylesBank.var_lr_border * localScale);
                 content_offs_x = block_bounds.getBounds().right;
                 String name = formulaStructure.getString("var_name");
@@ -387,14 +387,14 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight(StylesBank.var_lr_border * localScale);
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Blank":
+            case MathBlock.Blank.classname:
                 block_bounds.appendSpaceRight((int) StylesBank.blank_lr_border * localScale);
                 last_placed_piece_index = appendTextPiece(block, block_bounds, StylesBank.blank_char,
                                                             std_text_size_local);
                 block_bounds.appendSpaceRight((int) StylesBank.blank_lr_border * localScale);
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Power":
+            case MathBlock.Power.classname:
                 block_bounds.appendSpaceRight((int)(StylesBank.power_lr_border * localScale));
                 // appendRight moves the sub-block's bounds Rect in place and reports the shift in
                 // subBlockAppliedOffset. The sub-block's text, lines and nested bounds are still
@@ -418,7 +418,7 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.power_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$MultDiv":
+            case MathBlock.MultDiv.classname:
                 block_bounds.appendSpaceRight((int) StylesBank.mult_lr_border * localScale);
                 int div_padding = (int)(StylesBank.div_char_padding * localScale);
                 int mult_padding = (int)(StylesBank.mult_char_padding * localScale);
@@ -467,7 +467,7 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.mult_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$AddSub":
+            case MathBlock.AddSub.classname:
                 block_bounds.appendSpaceRight((int)(StylesBank.addsub_lr_border * localScale));
                 int add_padding = (int)(StylesBank.add_char_padding * localScale);
                 int sub_padding = (int)(StylesBank.sub_char_padding * localScale);
@@ -495,7 +495,7 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.addsub_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Fraction": {
+            case MathBlock.Fraction.classname: {
                 block_bounds.appendSpaceRight((int)(StylesBank.fraction_lr_border * localScale));
                 int shift_divider = (int)(StylesBank.fraction_line_top_bottom_padding * localScale);
                 //---numerator---
@@ -547,7 +547,7 @@ public abstract class FormulaView extends View {
                 break;
             }
 
-            case "class com.ralmedor.blockcalculator.MathBlock$ResultValue": {
+            case MathBlock.ResultValue.classname: {
                 block_bounds.appendSpaceRight((int) StylesBank.value_lr_border * localScale);
                 MathBlock.ResultFormat res = (MathBlock.ResultFormat) formulaStructure.getParcelable("value");
                 List<ConversionUtility.NotationConversion> ncl = ConversionUtility.applyNotation(res,
@@ -602,7 +602,7 @@ public abstract class FormulaView extends View {
                         } else {
                             // Degree results are never shown as fractions. When no fraction is
                             // found, the decimal form below is used.
-                            if (res.unit != 701 && formulaStructure.getBoolean("display_fraction")) {
+                            if (res.unit != MathBlock.Units.DEGREES && formulaStructure.getBoolean("display_fraction")) {
                                 ConversionUtility.FractionConversion fc = ConversionUtility.convertToFraction(nc.mantissa);
                                 if (fc != null) {
                                     num = ConversionUtility.valToDigitsChain(fc.numerator,
@@ -617,7 +617,7 @@ public abstract class FormulaView extends View {
                             if (!fractionalized) {
                                 mant = ConversionUtility.valToDigitsChain(nc.mantissa,
                                         formulaStructure.getInt("display_decimals"));
-                                if (formulaStructure.getInt("display_notation") == 16375483) {
+                                if (formulaStructure.getInt("display_notation") == SettingsActivity.LAMBDA_NOTATION) {
                                     mant = ConversionUtility.separateDigitsGroups(mant);
                                 }
                             }
@@ -700,7 +700,7 @@ public abstract class FormulaView extends View {
                             block_bounds.appendSpaceRight((int)(StylesBank.value_lr_border * localScale));
                         }
                         // A degree sign follows each drawn part of a degree result.
-                        if (res != null && res.unit == 701) { //degrees
+                        if (res != null && res.unit == MathBlock.Units.DEGREES) {
                             appendTextPiece(block, block_bounds, StylesBank.degrees_char, std_text_size_local);
                         }
                         if (part % 2 == 0) {
@@ -712,7 +712,7 @@ public abstract class FormulaView extends View {
                 break;
             }
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Function": {
+            case MathBlock.Function.classname: {
                 block_bounds.appendSpaceRight((int)(StylesBank.function_lr_border * localScale));
                 //---function name---
                 last_placed_piece_index = appendTextPiece(block, block_bounds,
@@ -832,7 +832,7 @@ public abstract class FormulaView extends View {
                 break;
             }
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Absolute":
+            case MathBlock.Absolute.classname:
                 block_bounds.appendSpaceRight((int)(StylesBank.absolute_lr_border * localScale));
                 last_placed_piece_index = appendTextPiece(block, block_bounds, StylesBank.absolute_char,
                                             std_text_size_local);
@@ -848,7 +848,7 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.absolute_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Factorial":
+            case MathBlock.Factorial.classname:
                 block_bounds.appendSpaceRight((int)(StylesBank.factorial_lr_border * localScale));
                 block_bounds.appendRight(subBlocks.get(0).bounds, BlockBounds.VerticalAlignModes.BASELINE, 0, 0,
                         0, subBlockAppliedOffset);
@@ -861,7 +861,7 @@ public abstract class FormulaView extends View {
                 block_bounds.appendSpaceRight((int)(StylesBank.factorial_lr_border * localScale));
                 break;
 
-            case "class com.ralmedor.blockcalculator.MathBlock$EquationReference": {
+            case MathBlock.EquationReference.classname: {
                 block_bounds.appendSpaceRight((int) (StylesBank.eqref_lr_border * localScale));
                 last_placed_piece_index = appendTextPiece(block, block_bounds, StylesBank.eqref_text,
                         std_text_size_local);
@@ -897,7 +897,7 @@ public abstract class FormulaView extends View {
                 break;
             }
 
-            case "class com.ralmedor.blockcalculator.MathBlock$Root": {
+            case MathBlock.Root.classname: {
                 block_bounds.appendSpaceRight((int)(StylesBank.root_lr_border * localScale));
                 block_bounds.appendRight(subBlocks.get(0).bounds, BlockBounds.VerticalAlignModes.BASELINE,
                                             0,0,0, subBlockAppliedOffset);
@@ -1028,7 +1028,7 @@ public abstract class FormulaView extends View {
             } else if (blockType.equals(MathBlock.Value.class)) {
                 block.piecesBack.add(new BlockInstructions.BlockBackground(StylesBank.block_colors[2], block_bounds.getBounds(), blockID, outline_thickness));
             } else if (blockType.equals(MathBlock.VariableOrConstant.class)) {
-                if (formulaStructure.getInt("kind") == 1000) { //constant
+                if (formulaStructure.getInt("kind") == MathBlock.VariableOrConstant.KIND_CONSTANT) {
                     block.piecesBack.add(new BlockInstructions.BlockBackground(StylesBank.block_colors[4], block_bounds.getBounds(), blockID, outline_thickness));
                 } else {
                     block.piecesBack.add(new BlockInstructions.BlockBackground(StylesBank.block_colors[3], block_bounds.getBounds(), blockID, outline_thickness));

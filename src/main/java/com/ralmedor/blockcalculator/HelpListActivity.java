@@ -20,7 +20,7 @@ public class HelpListActivity extends ListActivity {
      * Ids are 70001 + index into help_list_basics. E.g. 70008 is index 7, so hidden ids must
      * follow that array order.
      */
-    private static int firstBasicHelpID = 70001;
+    private static int firstBasicHelpID = TutorialManager.TUTO_BLOCKS;
     private List<Integer> hiddenItems = new ArrayList<>();
 
     @Override
@@ -51,14 +51,14 @@ public class HelpListActivity extends ListActivity {
         setListAdapter(listAdapter);
         setTitle(R.string.helplist_title);
         if (!SettingsActivity.scientificMode) {
-            hiddenItems.add(70008);
-            hiddenItems.add(70009);
-            hiddenItems.add(70007);
-            hiddenItems.add(70011);
+            hiddenItems.add(TutorialManager.TUTO_VARIABLES);
+            hiddenItems.add(TutorialManager.TUTO_FUNCTIONS);
+            hiddenItems.add(TutorialManager.TUTO_MEMO);
+            hiddenItems.add(TutorialManager.TUTO_COMPOPTS);
         }
         if (StylesBank.modeUI == StylesBank.UImode.TABLET_LANDSCAPE ||
                 StylesBank.modeUI == StylesBank.UImode.TABLET_PORTRAIT) {
-            hiddenItems.add(70003);
+            hiddenItems.add(TutorialManager.TUTO_PORTLAND);
         }
     }
 

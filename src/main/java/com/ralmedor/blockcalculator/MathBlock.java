@@ -801,7 +801,7 @@ public abstract class MathBlock {
                 giveDecimals = SettingsActivity.decimals_displayed;
                 computeAsFraction = false;
                 giveDegrees = false;
-                computeMode = 16375483;
+                computeMode = SettingsActivity.LAMBDA_NOTATION;
             }
         }
     }
@@ -1324,7 +1324,7 @@ public abstract class MathBlock {
         public boolean ensureViability()
         {
             // The chain is replaced by its validated form; false reports that it had to change.
-            String ndc = ConversionUtility.validateDigitsChain(digitsChain, -10091);
+            String ndc = ConversionUtility.validateDigitsChain(digitsChain, ConversionUtility.CHECK_FOR_MAX_DIGITS);
             boolean ok = true;
             if(!ndc.equals(digitsChain)){
                 digitsChain = ndc;

@@ -74,13 +74,13 @@ public class PseudoBlocksManager {
         // Class.toString gives "class " plus the binary name. Renaming or moving these classes
         // sends them silently to the default branch.
         switch (block_type.toString()) {
-            case "class com.ralmedor.blockcalculator.MathBlock$FunctionDesignation":
+            case MathBlock.FunctionDesignation.classname:
                 case_id = 0;
                 break;
-            case "class com.ralmedor.blockcalculator.MathBlock$Value":
+            case MathBlock.Value.classname:
                 case_id = 1;
                 break;
-            case "class com.ralmedor.blockcalculator.MathBlock$VariableDesignation":
+            case MathBlock.VariableDesignation.classname:
                 case_id = 2;
                 break;
         }

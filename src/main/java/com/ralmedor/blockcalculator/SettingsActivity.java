@@ -44,11 +44,10 @@ public class SettingsActivity extends Activity {
     public static int max_digits = 15;
     public static int scientific_notation_limit_exponent = 3; // exponent beyond which values are displayed in scientific notation
     public static boolean display_degrees = false;
-    // 83526785 cycle, 83526786 three levels, 83526787 parentheses only, 83526788 brackets only
-    public static int parenthesesPolicy = 83526785;
+    public static int parenthesesPolicy = FormulaView.PARENTHESES_POLICY_CYCLE;
     public static boolean alwaysShowMultSign = true;
     public static int negligble_order_of_magnitude_difference = 10;
-    public static int alterMethodOnDrop = 1; // 1 means replace on drop, 2 multiply on drop
+    public static int alterMethodOnDrop = MathBlock.AlterMethod.REPLACE; // REPLACE or MULTIPLY on drop
     public static int maxNumberOfFormulaPerPage = 99;
     public static int maxPages = 99;
     public static int maxHistoryStackSize = 50;
@@ -155,16 +154,16 @@ public class SettingsActivity extends Activity {
         fraction_mode = pref.getBoolean("fraction_mode", fraction_mode);
 
 
-        // Missing or unrecognised values fall back to replace (1).
+        // Missing or unrecognised values fall back to replace.
         switch (pref.getString("drop_behaviour", "R")) {
             case "R":
-                alterMethodOnDrop = 1;
+                alterMethodOnDrop = MathBlock.AlterMethod.REPLACE;
                 break;
             case "M":
-                alterMethodOnDrop = 2;
+                alterMethodOnDrop = MathBlock.AlterMethod.MULTIPLY;
                 break;
             default:
-                alterMethodOnDrop = 1;
+                alterMethodOnDrop = MathBlock.AlterMethod.REPLACE;
                 break;
         }
 
@@ -181,23 +180,23 @@ public class SettingsActivity extends Activity {
                 break;
         }
 
-        // The stored default is "3", so a missing or unknown value gives three levels (83526786),
+        // The stored default is "3", so a missing or unknown value gives three levels,
         // not the cycle value the field starts with.
         switch (pref.getString("parentheses_policy", "3")) {
             case "C":
-                parenthesesPolicy = 83526785;
+                parenthesesPolicy = FormulaView.PARENTHESES_POLICY_CYCLE;
                 break;
             case "P":
-                parenthesesPolicy = 83526787;
+                parenthesesPolicy = FormulaView.PARENTHESES_POLICY_UNIQUELY_PARENTHESIS;
                 break;
             case "B":
-                parenthesesPolicy = 83526788;
+                parenthesesPolicy = FormulaView.PARENTHESES_POLICY_UNIQUELY_BRACKETS;
                 break;
             case "3":
-                parenthesesPolicy = 83526786;
+                parenthesesPolicy = FormulaView.PARENTHESES_POLICY_3LEVELS;
                 break;
             default:
-                parenthesesPolicy = 83526786;
+                parenthesesPolicy = FormulaView.PARENTHESES_POLICY_3LEVELS;
                 break;
         }
         pagesNavigation = pref.getBoolean("pages_navigation", pagesNavigation);
@@ -471,16 +470,16 @@ public class SettingsActivity extends Activity {
             // There is no default branch; a value outside the four constants leaves the XML
             // summary in place.
             switch (parenthesesPolicy) {
-                case 83526785:
+                case FormulaView.PARENTHESES_POLICY_CYCLE:
                     parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_cycle));
                     break;
-                case 83526786:
+                case FormulaView.PARENTHESES_POLICY_3LEVELS:
                     parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_3levels));
                     break;
-                case 83526787:
+                case FormulaView.PARENTHESES_POLICY_UNIQUELY_PARENTHESIS:
                     parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_only_parenthesis));
                     break;
-                case 83526788:
+                case FormulaView.PARENTHESES_POLICY_UNIQUELY_BRACKETS:
                     parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_only_brackets));
                     break;
             }
@@ -492,19 +491,19 @@ public class SettingsActivity extends Activity {
                     switch ((String) newValue) {
                         case "C":
                             parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_cycle));
-                            parenthesesPolicy = 83526785;
+                            parenthesesPolicy = FormulaView.PARENTHESES_POLICY_CYCLE;
                             break;
                         case "3":
                             parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_3levels));
-                            parenthesesPolicy = 83526786;
+                            parenthesesPolicy = FormulaView.PARENTHESES_POLICY_3LEVELS;
                             break;
                         case "P":
                             parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_only_parenthesis));
-                            parenthesesPolicy = 83526787;
+                            parenthesesPolicy = FormulaView.PARENTHESES_POLICY_UNIQUELY_PARENTHESIS;
                             break;
                         case "B":
                             parentheses_policy.setSummary(getResources().getString(R.string.pref_parentheses_policy_summary_only_brackets));
-                            parenthesesPolicy = 83526788;
+                            parenthesesPolicy = FormulaView.PARENTHESES_POLICY_UNIQUELY_BRACKETS;
                             break;
                     }
                     needCanvasRedraw = true;
@@ -528,12 +527,12 @@ public class SettingsActivity extends Activity {
 
 
             drop_behaviour = (Preference) findPreference("drop_behaviour");
-            // Only the values 1 and 2 get a summary; any other value keeps the XML summary.
+            // Only REPLACE and MULTIPLY get a summary; any other value keeps the XML summary.
             switch (alterMethodOnDrop) {
-                case 1:
+                case MathBlock.AlterMethod.REPLACE:
                     drop_behaviour.setSummary(getResources().getString(R.string.pref_drop_summary_replace));
                     break;
-                case 2:
+                case MathBlock.AlterMethod.MULTIPLY:
                     drop_behaviour.setSummary(getResources().getString(R.string.pref_drop_summary_multiply));
                     break;
             }
@@ -544,11 +543,11 @@ public class SettingsActivity extends Activity {
                     switch ((String) newValue) {
                         case "R":
                             preference.setSummary(getResources().getString(R.string.pref_drop_summary_replace));
-                            alterMethodOnDrop = 1;
+                            alterMethodOnDrop = MathBlock.AlterMethod.REPLACE;
                             break;
                         case "M":
                             preference.setSummary(getResources().getString(R.string.pref_drop_summary_multiply));
-                            alterMethodOnDrop = 2;
+                            alterMethodOnDrop = MathBlock.AlterMethod.MULTIPLY;
                             break;
                     }
                     return true;
