@@ -1721,7 +1721,7 @@ public class FormulaFragment extends Fragment {
 
 		
 		@Override
-		public boolean onTouch(View arg0, MotionEvent event) {
+		public boolean onTouch(View v, MotionEvent event) {
 			mScaleGestureDetector.onTouchEvent(event);
 			// The scale detector always sees the event first. While a pinch is in progress the
 			// gesture detector gets nothing, so no scroll, tap or long-press drag fires during

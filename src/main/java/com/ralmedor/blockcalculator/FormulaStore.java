@@ -556,20 +556,20 @@ public class FormulaStore {
 		}
 
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			requestFocus();
 			mParentStore.mFocusNotifier.notifyGotFocus();
 			mParentStore.mHighlightedEntry = -1;
-			int x = (int)arg0.getX();
+			int x = (int)e.getX();
 			// The scroll offset is added so the touch point is in the same coordinates as the hit
 			// boxes set in onDraw.
-			int y = (int)(arg0.getY() + getScrollY());
+			int y = (int)(e.getY() + getScrollY());
 			// The highlight is cleared first and then set by hit test. When boxes overlap, the
 			// last matching entry wins.
-			for(int i1 = mParentStore.mPageStartsIndexes.get(mParentStore.showPage); i1 < mParentStore.mPageStartsIndexes.get(mParentStore.showPage + 1); i1++){
-				StorageEntry se = mParentStore.mStoredBlocks.get(i1);
+			for(int i = mParentStore.mPageStartsIndexes.get(mParentStore.showPage); i < mParentStore.mPageStartsIndexes.get(mParentStore.showPage + 1); i++){
+				StorageEntry se = mParentStore.mStoredBlocks.get(i);
 				if(se.bounds.contains(x, y)){
-					mParentStore.mHighlightedEntry = i1;
+					mParentStore.mHighlightedEntry = i;
 				}
 			}
 
@@ -1042,7 +1042,7 @@ public class FormulaStore {
 		void OnBlockPartRemoved();
 		void OnBlockPartStartDrag(int show_type);
 		void OnBlockPartEndDrag(int show_type);
-		void OnBlockPartDroppedPassover(int show_type, GeneralViewUtility.DragSourceType dst, DragEvent event, int az);
+		void OnBlockPartDroppedPassover(int show_type, GeneralViewUtility.DragSourceType dst, DragEvent event, int from_show_type);
 		void OnStoredBlockStartDrag(Rect dragged_shadow_bounds);
 	}
 }

@@ -133,8 +133,7 @@ public abstract class MathBlock {
         @Override
         public String print(){
             // E.g. name f with parameters x, y prints f(x,y).
-            String prt = UserFunc.generateSignature(funcName,parameters.toArray(new String[parameters.size()]));
-            return prt;
+            return UserFunc.generateSignature(funcName,parameters.toArray(new String[parameters.size()]));
         }
         @Override
         public Bundle formulaStructure(){
@@ -496,7 +495,7 @@ public abstract class MathBlock {
          */
         public static TopLevel copyBlockHierarchy(Bundle designation_struct, Bundle formula_struct, MathSpace env) throws Exception{
             TopLevel tl = new TopLevel();
-            tl.formula = ((MathBlock)createRecursive(tl.blockID,formula_struct,env));
+            tl.formula = createRecursive(tl.blockID,formula_struct,env);
             tl.setEnvironment(env);
 
             tl.reference = new Reference(env);
@@ -887,8 +886,8 @@ public abstract class MathBlock {
             boolean ok = false;
             for(int i=0;i<elements.size();i++){
                 if(elements.get(i).blockID == last_block_ID){
-                    elements.set(i, (MathBlock) instances.getStrong(new_block_ID));
-                    ((MathBlock) instances.getStrong(new_block_ID)).parentBlockID=blockID;
+                    elements.set(i, instances.getStrong(new_block_ID));
+                    instances.getStrong(new_block_ID).parentBlockID=blockID;
                     ok = true;
                     break;
                 }
@@ -1072,8 +1071,8 @@ public abstract class MathBlock {
             boolean ok = false;
             for(int i=0;i<elements.size();i++){
                 if(elements.get(i).blockID == last_block_ID){
-                    elements.set(i, (MathBlock) instances.getStrong(new_block_ID));
-                    ((MathBlock) instances.getStrong(new_block_ID)).parentBlockID=blockID;
+                    elements.set(i, instances.getStrong(new_block_ID));
+                    instances.getStrong(new_block_ID).parentBlockID=blockID;
                     ok = true;
                     break;
                 }
@@ -2010,8 +2009,8 @@ public abstract class MathBlock {
         @Override
         public boolean replaceChildBlock(int last_block_ID, int new_block_ID){
             boolean ok = true;
-            if(sub0.blockID == last_block_ID){sub0 = (MathBlock) instances.getStrong(new_block_ID);((MathBlock) instances.getStrong(new_block_ID)).parentBlockID = blockID;}
-            else if(sub1.blockID == last_block_ID){sub1 = (MathBlock) instances.getStrong(new_block_ID);((MathBlock) instances.getStrong(new_block_ID)).parentBlockID = blockID;}
+            if(sub0.blockID == last_block_ID){sub0 = instances.getStrong(new_block_ID);instances.getStrong(new_block_ID).parentBlockID = blockID;}
+            else if(sub1.blockID == last_block_ID){sub1 = instances.getStrong(new_block_ID);instances.getStrong(new_block_ID).parentBlockID = blockID;}
             else {ok = false;Log.e("debug : replaceChildBlock","Could not replace child block "+last_block_ID+" with block "+new_block_ID+" in "+this.getClass()+ " ID "+ blockID);}
             return ok;
         }
@@ -2489,7 +2488,7 @@ public abstract class MathBlock {
         public Error checkNoUnits(){
             switch(unit){
                 // Any unit ends as NONE, and the return value is always null; e.g. 180° becomes π.
-                case Units.DEGREES:value=value.multiply(0.017453292519943295);break; // degrees to radians
+                case Units.DEGREES:value=value.multiply(Math.PI / 180);break; // degrees to radians
                 default:
             }
             unit=Units.NONE;
@@ -2499,7 +2498,7 @@ public abstract class MathBlock {
             boolean ok = false;
             // Converts only real values that are not already in degrees, multiplying by 180/π (π
             // becomes 180); returns false otherwise.
-            if(unit!=Units.DEGREES && value.getImaginary() == 0) {unit=Units.DEGREES;value=value.multiply(57.29577951308232);ok=true;} // radians to degrees
+            if(unit!=Units.DEGREES && value.getImaginary() == 0) {unit=Units.DEGREES;value=value.multiply(180 / Math.PI);ok=true;} // radians to degrees
             return ok;
         }
         public boolean undefined(){
@@ -2618,15 +2617,14 @@ public abstract class MathBlock {
         return blockID;
     }
     public boolean replaceChildBlock(int last_block_ID, int new_block_ID){
-        boolean ok = false;
-        return ok;
+        return false;
     }
     /**
      * Called by a child that has run out of siblings, so the parent continues from this block. A
      * block without a parent ends navigation with TOPLEVELID.
      */
     public int nextBlock(int child_id, int direction){
-        return (parentBlockID!=TOPLEVELID)?((MathBlock) instances.getStrong(parentBlockID)).nextBlock(blockID,direction):TOPLEVELID;
+        return (parentBlockID!=TOPLEVELID)?instances.getStrong(parentBlockID).nextBlock(blockID,direction):TOPLEVELID;
     }
 
 

@@ -403,7 +403,7 @@ public class SettingsActivity extends Activity {
             addPreferencesFromResource(R.xml.preferences);
 
 
-            Preference sci_mode = (Preference) findPreference("scientific_mode");
+            Preference sci_mode = findPreference("scientific_mode");
             sci_mode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -424,7 +424,7 @@ public class SettingsActivity extends Activity {
 
 
             display_options = (PreferenceCategory) findPreference("display_options");
-            sci_exp_thresh = (Preference) findPreference("sci_exp_thresh");
+            sci_exp_thresh = findPreference("sci_exp_thresh");
             sci_exp_thresh.setSummary(getResources().getString(R.string.pref_scithresh_summary_front) + " " + scientific_notation_limit_exponent + " " + getResources().getString(R.string.pref_scithresh_summary));
             sci_exp_thresh.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -445,7 +445,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            multiplication_sign = (Preference) findPreference("multiplication_sign");
+            multiplication_sign = findPreference("multiplication_sign");
             if (alwaysShowMultSign)
                 multiplication_sign.setSummary(getResources().getString(R.string.pref_multiplication_summary_true));
             else
@@ -466,7 +466,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            parentheses_policy = (Preference) findPreference("parentheses_policy");
+            parentheses_policy = findPreference("parentheses_policy");
             // There is no default branch; a value outside the four constants leaves the XML
             // summary in place.
             switch (parenthesesPolicy) {
@@ -513,7 +513,7 @@ public class SettingsActivity extends Activity {
 
 
             controls_options = (PreferenceCategory) findPreference("controls_options");
-            pages_navigation = (Preference) findPreference("pages_navigation");
+            pages_navigation = findPreference("pages_navigation");
             pages_navigation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -526,7 +526,7 @@ public class SettingsActivity extends Activity {
             });
 
 
-            drop_behaviour = (Preference) findPreference("drop_behaviour");
+            drop_behaviour = findPreference("drop_behaviour");
             // Only REPLACE and MULTIPLY get a summary; any other value keeps the XML summary.
             switch (alterMethodOnDrop) {
                 case MathBlock.AlterMethod.REPLACE:
@@ -554,7 +554,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            drag_behaviour = (Preference) findPreference("drag_behaviour");
+            drag_behaviour = findPreference("drag_behaviour");
             if (copyOnDrop)
                 drag_behaviour.setSummary(getResources().getString(R.string.pref_drag_summary_duplicate));
             else
@@ -576,7 +576,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            equation_reference = (Preference) findPreference("equation_reference");
+            equation_reference = findPreference("equation_reference");
             if (createResultReferenceOnAppendResult)
                 equation_reference.setSummary(R.string.pref_equation_reference_summary_true);
             else
@@ -594,7 +594,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            auto_equal_behaviour = (Preference) findPreference("auto_equal_behaviour");
+            auto_equal_behaviour = findPreference("auto_equal_behaviour");
             auto_equal_behaviour.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -603,7 +603,7 @@ public class SettingsActivity extends Activity {
                 }
             });
 
-            navigation_buttons = (Preference) findPreference("navigation_buttons");
+            navigation_buttons = findPreference("navigation_buttons");
             navigation_buttons.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -620,8 +620,8 @@ public class SettingsActivity extends Activity {
             final ColorPickerPreference grid_color = (ColorPickerPreference) findPreference("grid_color");
 
             appearance_screen = (PreferenceScreen) findPreference("appearance");
-            color_category_matrix = (Preference) findPreference("colors_category_matrix");
-            color_category_blocks = (Preference) findPreference("colors_category_blocks");
+            color_category_matrix = findPreference("colors_category_matrix");
+            color_category_blocks = findPreference("colors_category_blocks");
             equation_color = (ColorPickerPreference) findPreference("equation_color");
             variable_color = (ColorPickerPreference) findPreference("variable_color");
             function_color = (ColorPickerPreference) findPreference("function_color");

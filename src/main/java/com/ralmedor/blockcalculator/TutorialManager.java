@@ -934,8 +934,8 @@ public class TutorialManager
 		/**
 		 * Steps built with the short constructors keep 0 for both ids rather than null.
 		 */
-		Integer button_category = (int) 0x0;
-		Integer button_to_highlight = (int) 0x0;
+		Integer button_category = 0;
+		Integer button_to_highlight = 0;
 
 
 		public TutoStep (int index, int[] show_view_ids, Integer button_category, Integer button_id, String action_type, String block_class, String complement, Boolean action_successful) {
