@@ -36,7 +36,7 @@ public class FormulaFragment extends Fragment {
 	
 	private ArrayList<FormulaInfo> mFormulae = new ArrayList<FormulaInfo>();
 	
-	private int mHighlightedBlockID = -1;
+	private int mHighlightedBlockID = MathBlock.NOSELECTIONID;
 	private int mHighlightedFormula = -1;
 	private int mLastHighligtedFormula = -1;
 	private Rect mHighlightedBounds;
@@ -115,7 +115,7 @@ public class FormulaFragment extends Fragment {
 			structure = struct;
 			// A malformed bundle throws out of this constructor, and every caller catches it. The
 			// structure is read again from the new hierarchy in actualizeStructure.
-			blocksHierarchy = (MathBlock.TopLevel) MathBlock.createRecursive(-1, structure, mEnvironment);
+			blocksHierarchy = (MathBlock.TopLevel) MathBlock.createRecursive(MathBlock.TOPLEVELID, structure, mEnvironment);
 			
 			savedGraphics = new FormulaView.BlockInstructions();
 			FormulaView.initBlockInstructions(savedGraphics);
@@ -299,7 +299,7 @@ public class FormulaFragment extends Fragment {
 		showErrorOnHighlighted(true);
 		
 		onChangeSelection();
-		mTutorialManager.notifyUserAction("ACTION_RESULT", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+		mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_RESULT, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 	}
 	
 	
@@ -330,7 +330,7 @@ public class FormulaFragment extends Fragment {
 		// on a second operation, if enabled, continue from the result of the selected formula
 		if(mHighlightedFormula!=-1 && SettingsActivity.doesAutoCreateNewEquationAtSecondOperation()
 		&& mFormulae.get(mHighlightedFormula).nAppliedOperations>0
-		&& am!=5 )
+		&& am!=MathBlock.AlterMethod.WRITE )
 		{                                              
 			// With the setting on, a second operation on a formula first selects its result. The
 			// operation then creates a new formula starting from that result.
@@ -340,11 +340,11 @@ public class FormulaFragment extends Fragment {
 		// select class object target to operation
 		Class<?> target_class = MathBlock.getBlockClass(mHighlightedBlockID);
 			// create new
-			if( mHighlightedBlockID == -1 || target_class == MathBlock.ResultValue.class
+			if( mHighlightedBlockID == MathBlock.NOSELECTIONID || target_class == MathBlock.ResultValue.class
 				|| target_class.getSuperclass() == MathBlock.Designation.class) {
-				// With nothing, a result or a designation selected, alter method 4 creates nothing
+				// With nothing, a result or a designation selected, DEFINE creates nothing
 				// unless the operation is a designation.
-				if(am!=4 || oc.contains("Designation")) {
+				if(am!=MathBlock.AlterMethod.DEFINE || oc.contains("Designation")) {
 					// create new standalone
 					Point stack_spot = findFreeEquationStackSpot();
 					createEquationFromOP(oc, oo, stack_spot.x, stack_spot.y);
@@ -371,7 +371,7 @@ public class FormulaFragment extends Fragment {
 			focusOnHighlightedAlterableDesignation();
 		}
 	
-		mTutorialManager.notifyUserAction("ACTION_OPERATION", oc, oo, true);
+		mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_OPERATION, oc, oo, true);
 	}
 	
 	
@@ -419,7 +419,7 @@ public class FormulaFragment extends Fragment {
 				// Creation is refused once the trial limit is reached.
 				try {
 					MathBlock newBlock;	
-					if(mHighlightedBlockID != -1 && MathBlock.getBlockClass(mHighlightedBlockID).equals(MathBlock.ResultValue.class)) {
+					if(mHighlightedBlockID != MathBlock.NOSELECTIONID && MathBlock.getBlockClass(mHighlightedBlockID).equals(MathBlock.ResultValue.class)) {
 						// create new formula with previous result as initial block
 						MathBlock.Designation designation = mFormulae.get(mHighlightedFormula).blocksHierarchy.designation;
 						MathBlock prev_res;
@@ -437,7 +437,7 @@ public class FormulaFragment extends Fragment {
 						
 						newBlock = MathBlock.createBlock(op_class, op_options, mEnvironment, 
 														 prev_res);
-					} else if(mHighlightedBlockID != -1 && MathBlock.getBlockClass(mHighlightedBlockID).getSuperclass().equals(MathBlock.Designation.class)) {
+					} else if(mHighlightedBlockID != MathBlock.NOSELECTIONID && MathBlock.getBlockClass(mHighlightedBlockID).getSuperclass().equals(MathBlock.Designation.class)) {
 						// create new formula with the selected designation as initial block
 						MathBlock blockToUse = MathBlock.extractBlock(mHighlightedBlockID, mEnvironment, false);
 						newBlock = MathBlock.createBlock(op_class, op_options, mEnvironment, 
@@ -486,7 +486,7 @@ public class FormulaFragment extends Fragment {
 		// does not accept the formula if it would exceed the number of formulas allowed in the trial version
 		if(checkTrialFormulasLimit()) {
 		// A pre-created block is only used when the drop is not over a block.
-		if(mHighlightedBlockID == -1 && preCreatedBlock!=null) {
+		if(mHighlightedBlockID == MathBlock.NOSELECTIONID && preCreatedBlock!=null) {
 			if(preCreatedBlock.getClass().equals(MathBlock.TopLevel.class)) {
 				mFormulae.add(new FormulaInfo((MathBlock.TopLevel)preCreatedBlock, x, y));
 				setSelectionInsideNewlyCreatedBlock(preCreatedBlock.blockID);
@@ -544,7 +544,7 @@ public class FormulaFragment extends Fragment {
 
 	
 	public void alterHighLighted(String oc, String oo, int am) {
-		if(mHighlightedBlockID == -1) return;
+		if(mHighlightedBlockID == MathBlock.NOSELECTIONID) return;
 		try {
 			if(MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.Value.class
 					&& MathBlock.Value.class.toString().contains(oc)
@@ -662,7 +662,7 @@ public class FormulaFragment extends Fragment {
 
 
 	public void alterDesignation(String oc, String oo, int am) {
-		if(mHighlightedBlockID == -1) return;
+		if(mHighlightedBlockID == MathBlock.NOSELECTIONID) return;
 		// Altering a designation always makes it visible.
 		mFormulae.get(mHighlightedFormula).dispalyDesignation = true;
 		try {
@@ -684,7 +684,7 @@ public class FormulaFragment extends Fragment {
 	}
 	
 	private void focusOnHighlightedAlterableDesignation() {
-		if(mHighlightedBlockID == -1) return;
+		if(mHighlightedBlockID == MathBlock.NOSELECTIONID) return;
 		// Name editing opens the soft keyboard and puts the pseudo cursor on the first position.
 		if( MathBlock.getBlockClass(mHighlightedBlockID).getSuperclass().equals(MathBlock.Designation.class)) {
 			variableEditMode = true;
@@ -717,21 +717,21 @@ public class FormulaFragment extends Fragment {
 	
 	public void deleteHighLighted() {
 		Log.d("debug","mHighlightedBlockID = "+mHighlightedBlockID+" mHighlightedPseudoBlockIndex = "+mHighlightedPseudoBlockIndex+" mHighlightedFormula = "+mHighlightedFormula);
-		if(mHighlightedBlockID == -1) return;
+		if(mHighlightedBlockID == MathBlock.NOSELECTIONID) return;
 		int nID;
 
 		// The whole formula goes when the block has no parent, or is a direct child of the top
 		// level with neither designation nor result shown.
 		if(!mPBM.usePseudoBlocks(mHighlightedBlockID) && checkFormulaForRemoval(mHighlightedFormula, mHighlightedBlockID)) {
 			// delete the whole formula
-			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+			mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DELETE, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 			deleteFormula(mHighlightedFormula);
 			// select nothing
 			setEmptyHighlighted(false);
 		}
 		else {
 			// follow a hierarchy
-			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+			mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DELETE, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 			nID = -1;                                                                        
 			if(mPBM.usePseudoBlocks(mHighlightedBlockID) 
 					&& mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION  ) {
@@ -902,7 +902,7 @@ public class FormulaFragment extends Fragment {
 			mHighlightedBlockID = MathBlock.neighbourBlock(mHighlightedBlockID, direction);
 		}
 		// highlight next formula if no neighbour block is left
-		if(mHighlightedBlockID==-1) {
+		if(mHighlightedBlockID==MathBlock.NOSELECTIONID) {
 			
 			// From no selection, direction 1 starts at the first formula; any other direction
 			// starts at the last.
@@ -962,7 +962,7 @@ public class FormulaFragment extends Fragment {
 			mCalculatorActionListener.actualizeEqualButton(false);
 		// The current block is finished before being deselected.
 		MathBlock.ensureViabilityOn(mHighlightedBlockID);
-		mHighlightedBlockID = -1;
+		mHighlightedBlockID = MathBlock.NOSELECTIONID;
 		mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		mPBM.resetLastConcernedBlock();
 		// The last formula is only overwritten when one was selected.
@@ -1031,7 +1031,7 @@ public class FormulaFragment extends Fragment {
 	private int mPrevButtonSize;
 	private void redrawNavigationButtons() {
 		if(SettingsActivity.useNavigationButtons ) {
-			if(mHighlightedFormula!=-1 && mHighlightedBlockID != -1) {
+			if(mHighlightedFormula!=-1 && mHighlightedBlockID != MathBlock.NOSELECTIONID) {
 				// update highlighted bounds and call the highlight notifier
 				Rect coord =  new Rect(mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID));
 				// Copied so the stored bounds are not moved. Adding the scaled shift turns them
@@ -1066,7 +1066,7 @@ public class FormulaFragment extends Fragment {
 	
 	
 	public void actualizeOperationButtonsWithHighlighted() {
-		if(mHighlightedBlockID!=-1) {
+		if(mHighlightedBlockID!=MathBlock.NOSELECTIONID) {
 			mCalculatorActionListener.actualizeOperationButtons(
 					(FormulaView.mBlocksWithForcedParentheses.get(mHighlightedBlockID)!=null) ? FormulaView.mBlocksWithForcedParentheses.get(mHighlightedBlockID) : false, 
 				    (FormulaView.mBlocksWithNegativeEnabled.get(mHighlightedBlockID)!=null) ?    FormulaView.mBlocksWithNegativeEnabled.get(mHighlightedBlockID)    : false, 
@@ -1213,7 +1213,7 @@ public class FormulaFragment extends Fragment {
 								variableEditMode = false;
 								InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(mFormulaCanvas.getWindowToken(), 0);
-								mTutorialManager.notifyUserAction("ACTION_EXIT_NAME_EDIT", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+								mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_EXIT_NAME_EDIT, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 						}
 						return true;
 					}
@@ -1454,7 +1454,7 @@ public class FormulaFragment extends Fragment {
 			}
 			
 			// draw only if there is a highlighted equation and the blocks have not been deleted
-			if(mHighlightedFormula!=-1 && mHighlightedBlockID != -1 && mFormulae.size()>0 && 
+			if(mHighlightedFormula!=-1 && mHighlightedBlockID != MathBlock.NOSELECTIONID && mFormulae.size()>0 && 
 					mFormulae.get(mHighlightedFormula).blockBounds.get(mHighlightedBlockID) != null ) {
 				if(mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION && mPBM.usePseudoBlocks(mHighlightedBlockID)) {
 					// retrieve clicked pseudo block
@@ -1584,7 +1584,7 @@ public class FormulaFragment extends Fragment {
 			float targetY = shiftY;
 			float targetScale = scaleFactor;
 			
-			if(mHighlightedFormula != -1 && mHighlightedBlockID != -1) {
+			if(mHighlightedFormula != -1 && mHighlightedBlockID != MathBlock.NOSELECTIONID) {
 				FormulaInfo fi = mFormulae.get(mHighlightedFormula);
 				// check if in bounds or out (little part off the screen counts for out)
 			
@@ -1948,10 +1948,10 @@ public class FormulaFragment extends Fragment {
 		            	int op_am = Integer.valueOf((String)event.getClipData().getItemAt(3).getText());
 		            	
 			            	if(special.equals("op")) {
-			            		if(mHighlightedBlockID!=-1) {
-			            			// Any alter method other than 4 or 0 is replaced by the drop
+			            		if(mHighlightedBlockID!=MathBlock.NOSELECTIONID) {
+			            			// Any alter method other than DEFINE or APPEND is replaced by the drop
 			            			// setting.
-			            			if(!(op_am==4  || op_am==0)) {
+			            			if(!(op_am==MathBlock.AlterMethod.DEFINE  || op_am==MathBlock.AlterMethod.APPEND)) {
 			            				op_am = SettingsActivity.alterMethodOnDrop;	
 			            			}
 			            			Class<?> target_class = MathBlock.getBlockClass(mHighlightedBlockID);
@@ -1968,7 +1968,7 @@ public class FormulaFragment extends Fragment {
 			            	}
 			            	else if (special.equals("des")) {
 			            		// create or alter designation
-			            		if(mHighlightedBlockID!=-1) {
+			            		if(mHighlightedBlockID!=MathBlock.NOSELECTIONID) {
 			            			alterDesignation(op_class, op_options, op_am);
 			            		} else {
 			            			createEquationFromPreCreatedBlock((int)((restored_X-mDropBoundsWidth/2) / mFormulaCanvas.scaleFactor), (int)((restored_Y -mDraggedBlockBaselineOffsetRestored) / mFormulaCanvas.scaleFactor) );
@@ -1978,13 +1978,13 @@ public class FormulaFragment extends Fragment {
 			            	
 		            	// Handled once the pre-created block is in a new formula; else the drag end frees it.
 		            	dropHandled = preCreatedBlock == null;
-		            	mTutorialManager.notifyUserAction("ACTION_DROP_OPERATION", op_class, op_options, true);
+		            	mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_OPERATION, op_class, op_options, true);
 		            	
 	            	}
 	            	else if(GeneralViewUtility.isFromFormulaFragment(mDragSourceType)) {
 			            // get block id
 	            		int dragged_block_id = Integer.valueOf((String)event.getClipData().getItemAt(0).getText());
-	            		if(mHighlightedBlockID != -1 ) {
+	            		if(mHighlightedBlockID != MathBlock.NOSELECTIONID ) {
 	            			if(!GeneralViewUtility.isCompleteEquation(mDragSourceType) && dragged_block_id != mHighlightedBlockID 
                             && MathBlock.getBlockClass(mHighlightedBlockID)!=MathBlock.TopLevel.class) {
 			            	MathBlock extracted = MathBlock.extractBlock(dragged_block_id, mEnvironment, SettingsActivity.copyOnDrop );
@@ -2045,12 +2045,12 @@ public class FormulaFragment extends Fragment {
 						mCalculatorActionListener.notifyFormualeStructureActualized();
 						
 					dropHandled = true;
-					mTutorialManager.notifyUserAction("ACTION_DROP_BLOCK", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+					mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_BLOCK, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 					displayTrialBlocksAmount();
 		        }
 				else if(GeneralViewUtility.isFromFormulaStorage(mDragSourceType)) {
 						int dragged_block_id = Integer.valueOf((String)event.getClipData().getItemAt(0).getText());
-						if(mHighlightedBlockID != -1 ) {
+						if(mHighlightedBlockID != MathBlock.NOSELECTIONID ) {
 		            		if(!(mDragSourceType==GeneralViewUtility.DragSourceType.StorageEquation)
 		            				&& MathBlock.getBlockClass(mHighlightedBlockID)!=MathBlock.TopLevel.class) {
 		            			MathBlock copied = null;
@@ -2060,7 +2060,7 @@ public class FormulaFragment extends Fragment {
 		            					// canvas gets a new block. Functions and variables are
 		            					// extracted instead.
 		            					Bundle structure = MathBlock.getFormulaStructure(dragged_block_id);
-		            					copied = MathBlock.createRecursive(-1, structure, mEnvironment);
+		            					copied = MathBlock.createRecursive(MathBlock.TOPLEVELID, structure, mEnvironment);
 		            				}
 		            				else if (mDragSourceType==GeneralViewUtility.DragSourceType.StorageFunction
 		            						|| mDragSourceType==GeneralViewUtility.DragSourceType.StorageVariable) {
@@ -2099,7 +2099,7 @@ public class FormulaFragment extends Fragment {
 			            				MathBlock copied = null;
 			            				if(mDragSourceType==GeneralViewUtility.DragSourceType.StorageBlock) {
 			            					Bundle structure = MathBlock.getFormulaStructure(dragged_block_id);
-			            					copied = MathBlock.createRecursive(-1, structure, mEnvironment);
+			            					copied = MathBlock.createRecursive(MathBlock.TOPLEVELID, structure, mEnvironment);
 			            				}
 			            				else if (mDragSourceType==GeneralViewUtility.DragSourceType.StorageFunction
 			            						|| mDragSourceType==GeneralViewUtility.DragSourceType.StorageVariable) {
@@ -2120,7 +2120,7 @@ public class FormulaFragment extends Fragment {
 				            			dropHandled = true;
 									}
 		            		}
-						mTutorialManager.notifyUserAction("ACTION_DROP_BLOCK", MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
+						mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_BLOCK, MathBlock.getBlockClassname(mHighlightedBlockID), null, true);
 						displayTrialBlocksAmount();
 		        }
 	            	mFocusNotifier.notifyGotFocus();
@@ -2185,7 +2185,7 @@ public class FormulaFragment extends Fragment {
 			todoBeforeChangeSelection();
 			int index = e.getActionIndex();
 			// select the block under the touch unless it is a repeated touch at the same spot
-			if((mHighlightedFormula==-1 && mHighlightedBlockID==-1)
+			if((mHighlightedFormula==-1 && mHighlightedBlockID==MathBlock.NOSELECTIONID)
 					|| Math.abs(e.getX(index)-mLastClickX)>=CLOSE_CLICK_DIST
 					|| Math.abs(e.getY(index)-mLastClickY)>=CLOSE_CLICK_DIST) {
 				// A touch within CLOSE_CLICK_DIST of the last tap keeps the current selection.
@@ -2239,7 +2239,7 @@ public class FormulaFragment extends Fragment {
 		 * canvas as origin.
 		 */
 		private void initDrag() {
-        	if(mHighlightedFormula==-1 || mHighlightedBlockID==-1){
+        	if(mHighlightedFormula==-1 || mHighlightedBlockID==MathBlock.NOSELECTIONID){
         		return;
         	}
         	
@@ -2256,15 +2256,15 @@ public class FormulaFragment extends Fragment {
         	if(isBlockCompleteEquation(mHighlightedFormula, mHighlightedBlockID)) {
         		switch(fi.getKind()) {
         		case Equation :
-        			motivation = "Canvas Equation";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_EQUATION;
         			identifier = "equation";
         			break;
         		case Variable :
-        			motivation = "Canvas Variable Definition";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_VARIABLE;
         			identifier = ((MathBlock.VariableDesignation) fi.blocksHierarchy.designation).getDesignation();
         			break;
         		case Function :
-        			motivation = "Canvas Function Definition";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_FUNCTION;
         			identifier = ((MathBlock.FunctionDesignation) fi.blocksHierarchy.designation).getDesignation();
         			break;
         		default:
@@ -2274,18 +2274,18 @@ public class FormulaFragment extends Fragment {
         	else if(isBlockDesignation(mHighlightedFormula, mHighlightedBlockID)) {
         		switch(fi.getKind()) {
         		case Equation :
-        			motivation = "Canvas Equation";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_EQUATION;
         			identifier = "equation";
         			// Grabbing the designation of a plain equation drags the whole equation, not
         			// the designation.
         			effective_id = fi.blocksHierarchy.blockID;
         			break;
         		case Variable :
-        			motivation = "Canvas Variable Designation";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_VARIABLE_DESIGNATION;
         			identifier = ((MathBlock.VariableDesignation) fi.blocksHierarchy.designation).getDesignation();
         			break;
         		case Function :
-        			motivation = "Canvas Function Designation";
+        			motivation = GeneralViewUtility.DRAG_FRAGMENT_FUNCTION_DESIGNATION;
         			identifier = ((MathBlock.FunctionDesignation) fi.blocksHierarchy.designation).getDesignation();
         			break;
         		default:
@@ -2294,13 +2294,13 @@ public class FormulaFragment extends Fragment {
         		
         	}
         	else if(isBlockStandalone(mHighlightedFormula, mHighlightedBlockID)) {
-        		motivation = "Canvas Standalone Block";
+        		motivation = GeneralViewUtility.DRAG_FRAGMENT_BLOCK_COMPLETE;
         		// A standalone block drags the formula's first block, even if the top-level block
         		// was the one selected.
         		effective_id = fi.blocksHierarchy.formula.blockID;
         	}
         	else {
-        		motivation = "Canvas Block";
+        		motivation = GeneralViewUtility.DRAG_FRAGMENT_BLOCK;
         	}
         	
         	// label = drag source type, item 0 = block id, item 1 = identifier
@@ -2323,7 +2323,7 @@ public class FormulaFragment extends Fragment {
                 		mHighlightedBlockID, 
                 		mFormulaCanvas.scaleFactor);
             }
-            mTutorialManager.notifyUserAction("ACTION_DRAG_BLOCK", block_class.getName(), null, true);
+            mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DRAG_BLOCK, block_class.getName(), null, true);
             startDrag(dragData, dragShadow, null, 0);
             // Error boxes stay hidden while a drag runs. Every ACTION_DROP and ACTION_DRAG_ENDED
             // turns them back on.
@@ -2368,7 +2368,7 @@ public class FormulaFragment extends Fragment {
 			int index = e.getActionIndex();
             int restored_X = (int) (e.getX()-(mFormulaCanvas.shiftX*mFormulaCanvas.scaleFactor));
             int restored_Y = (int) (e.getY()-(mFormulaCanvas.shiftY*mFormulaCanvas.scaleFactor));
-            if(mHighlightedBlockID!= -1 && mClickSwitchBlocks!=null && mClickSwitchBlocks.size()>1
+            if(mHighlightedBlockID!= MathBlock.NOSELECTIONID && mClickSwitchBlocks!=null && mClickSwitchBlocks.size()>1
             		&& Math.abs(e.getX(index)-mLastClickX)<CLOSE_CLICK_DIST 
             		&& Math.abs(e.getY(index)-mLastClickY)<CLOSE_CLICK_DIST) {
             	// switch to the next block unless a pseudo block of the current one is selected
@@ -2410,7 +2410,7 @@ public class FormulaFragment extends Fragment {
             			
             // && binds tighter than ||. A VariableDesignation always starts name editing, while a
             // FunctionDesignation does so only with a pseudo block selected.
-            if( mHighlightedBlockID!=-1 && (
+            if( mHighlightedBlockID!=MathBlock.NOSELECTIONID && (
 					MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.VariableDesignation.class 
                 	|| MathBlock.getBlockClass(mHighlightedBlockID) == MathBlock.FunctionDesignation.class 
                 	&& mHighlightedPseudoBlockIndex != PseudoBlocksManager.NOSELECTION )) {
@@ -2422,7 +2422,7 @@ public class FormulaFragment extends Fragment {
             // drag leaves the previous position in place.
             mLastClickX = e.getX(index);
             mLastClickY = e.getY(index);
-            mTutorialManager.notifyUserAction("ACTION_CLICK", MathBlock.getBlockClassname(mHighlightedBlockID), null, mHighlightedBlockID != -1);
+            mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_CLICK, MathBlock.getBlockClassname(mHighlightedBlockID), null, mHighlightedBlockID != MathBlock.NOSELECTIONID);
             
             invalidate();
 			return true; 
@@ -2571,7 +2571,7 @@ public class FormulaFragment extends Fragment {
 		// A new MathSpace replaces the one just emptied by the deletes.
 		mEnvironment = new MathSpace();
 		this.mHighlightedBounds=null;
-		this.mHighlightedBlockID = -1;
+		this.mHighlightedBlockID = MathBlock.NOSELECTIONID;
 		this.mHighlightedFormula = -1;
 		this.mHighlightedPseudoBlockIndex = PseudoBlocksManager.NOSELECTION;
 		this.mHighlightedPseudoBlockBounds = null;
@@ -2691,7 +2691,7 @@ public class FormulaFragment extends Fragment {
 			mHighlightedFormula = -1; 
 		mHighlightedBlockID = formula_data.getInt("highlighted-block");
 		mHighlightedPseudoBlockIndex = formula_data.getInt("highlighted-pseudo");
-		if( mHighlightedBlockID!= -1 && MathBlock.getBlockInstance(mHighlightedBlockID)!=null ) {
+		if( mHighlightedBlockID!= MathBlock.NOSELECTIONID && MathBlock.getBlockInstance(mHighlightedBlockID)!=null ) {
 			onChangeSelection();
 		} else {
 			setEmptyHighlighted(false);

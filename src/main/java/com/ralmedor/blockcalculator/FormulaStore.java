@@ -537,7 +537,7 @@ public class FormulaStore {
 				mParentStore.mDropNotifier.OnBlockPartEndDrag(SHOW_FUNCTION);
 
 				if(dragged_block_id != -1){
-					mParentStore.mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", MathBlock.getBlockClass(dragged_block_id).getName(), null, true);
+					mParentStore.mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_MEMO, MathBlock.getBlockClass(dragged_block_id).getName(), null, true);
 				}
 				return true;
 
@@ -599,19 +599,19 @@ public class FormulaStore {
 					switch(mParentStore.showType){
 					case SHOW_BLOCK:
 						if(mParentStore.mStoredBlocks.get(block_index).storedHierarchy.getClass().equals(MathBlock.TopLevel.class)){
-							motivation = "Memo Equation";
+							motivation = GeneralViewUtility.DRAG_STORAGE_EQUATION;
 						}
 						else{
-							motivation = "Memo Block";
+							motivation = GeneralViewUtility.DRAG_STORAGE_BLOCK;
 						}
 						break;
 					case SHOW_VARIABLE:
-						motivation = "Memo Variable Definition";
+						motivation = GeneralViewUtility.DRAG_STORAGE_VARIABLE;
 						// for a variable, drag its designation
 						blockID = ((MathBlock.TopLevel) mParentStore.mStoredBlocks.get(block_index).storedHierarchy).designation.blockID;
 						break;
 					case SHOW_FUNCTION:
-						motivation = "Memo Function Definition";
+						motivation = GeneralViewUtility.DRAG_STORAGE_FUNCTION;
 						// for a function, drag its designation
 						blockID = ((MathBlock.TopLevel) mParentStore.mStoredBlocks.get(block_index).storedHierarchy).designation.blockID;
 						break;
@@ -626,7 +626,7 @@ public class FormulaStore {
 
 					mParentStore.mDropNotifier.OnStoredBlockStartDrag(dragShadow.updateBounds(1));
 
-					mParentStore.mTutorialManager.notifyUserAction("ACTION_DRAG_MEMO", MathBlock.getBlockClass(blockID).getName(), motivation, true);
+					mParentStore.mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DRAG_MEMO, MathBlock.getBlockClass(blockID).getName(), motivation, true);
 				}
 			}
 		}
@@ -671,7 +671,7 @@ public class FormulaStore {
 
 			// The tutorial lookup reads the block class from its id, so it runs before
 			// deleteBlock.
-			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClass(mStoredBlocks.get(mHighlightedEntry).storedHierarchy.blockID).getName(), "memo block", true);
+			mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DELETE, MathBlock.getBlockClass(mStoredBlocks.get(mHighlightedEntry).storedHierarchy.blockID).getName(), "memo block", true);
 
 			MathBlock.deleteBlock(mStoredBlocks.get(mHighlightedEntry).storedHierarchy.blockID);
 			mStoredBlocks.remove(mHighlightedEntry);
@@ -703,7 +703,7 @@ public class FormulaStore {
 
 		// An id of -1 is never deleted, even if an entry carries it.
 		if(index != -1 && blockID != -1){
-			mTutorialManager.notifyUserAction("ACTION_DELETE", MathBlock.getBlockClass(blockID).getName(), "memo block", true);
+			mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DELETE, MathBlock.getBlockClass(blockID).getName(), "memo block", true);
 			MathBlock.deleteBlock(blockID);
 			mStoredBlocks.remove(index);
 			if(showType != SHOW_BLOCK) mStoredIdentifiers.remove(index);
@@ -742,7 +742,7 @@ public class FormulaStore {
 							successful_drop = true;
 							mHighlightedEntry = mStoredBlocks.size() - 1;
 
-							mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "blk", true);
+							mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_MEMO, mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "blk", true);
 						}
 					}
 					else{
@@ -791,7 +791,7 @@ public class FormulaStore {
 
 						mHighlightedEntry = insert_index;
 						successful_drop = true;
-						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "var", true);
+						mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_MEMO, mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "var", true);
 					}
 					else{
 						if(first_handle){
@@ -835,7 +835,7 @@ public class FormulaStore {
 
 						mHighlightedEntry = insert_index;
 						successful_drop = true;
-						mTutorialManager.notifyUserAction("ACTION_DROP_MEMO", mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "fct", true);
+						mTutorialManager.notifyUserAction(TutorialManager.USER_ACTION_DROP_MEMO, mStoredBlocks.get(mHighlightedEntry).storedHierarchy.getClass().getName(), "fct", true);
 					}
 					else{
 						if(first_handle){
@@ -952,7 +952,7 @@ public class FormulaStore {
 				// identifier is only added on success, which keeps the two lists aligned.
 				try{
 					// -1 is passed as the parent id, since restored entries have no parent.
-					mStoredBlocks.add(new StorageEntry(MathBlock.createRecursive(-1, inState.getBundle("stored-" + i), mStoredEnvironment)));
+					mStoredBlocks.add(new StorageEntry(MathBlock.createRecursive(MathBlock.TOPLEVELID, inState.getBundle("stored-" + i), mStoredEnvironment)));
 
 					if(showType == SHOW_VARIABLE || showType == SHOW_FUNCTION){
 						MathBlock.TopLevel tl = (MathBlock.TopLevel) mStoredBlocks.get(mStoredBlocks.size() - 1).storedHierarchy;

@@ -66,13 +66,12 @@ public class OperationButton extends Button implements View.OnTouchListener, Vie
     private void applyCustomAttributes(Context context, AttributeSet attrs) {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.OperationButton);
-        // Raw indices must match the attribute order declared in the OperationButton styleable.
         // getString returns null for an attribute that is not set.
-        operationClass = ta.getString(0);
-        operationShiftClass = ta.getString(1);
-        operationOptions = ta.getString(3);
-        operationShiftOptions = ta.getString(4);
-        alterMethod = ta.getInt(2, 0);
+        operationClass = ta.getString(R.styleable.OperationButton_blockClass);
+        operationShiftClass = ta.getString(R.styleable.OperationButton_blockClassShift);
+        operationOptions = ta.getString(R.styleable.OperationButton_options);
+        operationShiftOptions = ta.getString(R.styleable.OperationButton_optionsShift);
+        alterMethod = ta.getInt(R.styleable.OperationButton_alterMethod, 0);
         ta.recycle();
         // Not very proper but still usable
         ta = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text, android.R.attr.layout_width});
@@ -137,28 +136,28 @@ public class OperationButton extends Button implements View.OnTouchListener, Vie
 
     /**
      * Receivers read the ClipData by position: item 0 is TAG_DESIGNATION or TAG_OPERATION, then
-     * class, options and alterMethod as a string. The description label depends on alterMethod: 4
-     * gives define, 0 gives append, any other value gives operation.
+     * class, options and alterMethod as a string. The description label depends on alterMethod:
+     * DEFINE gives define, APPEND gives append, any other value gives operation.
      */
     void initDrag() {
         ClipData data;
         if (operationClass.equals(MathBlock.VariableDesignation.class.getName())
                 || operationClass.equals(MathBlock.FunctionDesignation.class.getName())) {
             data = new ClipData(
-                    new ClipDescription("Block Calculator - Define Op", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
+                    new ClipDescription(GeneralViewUtility.DRAG_MOTIVATION_INTRO + GeneralViewUtility.DRAG_OPERATION_DEFINE, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                     new ClipData.Item(TAG_DESIGNATION));
         } else {
-            if (alterMethod == 4) {
+            if (alterMethod == MathBlock.AlterMethod.DEFINE) {
                 data = new ClipData(
-                        new ClipDescription("Block Calculator - Define Op", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
+                        new ClipDescription(GeneralViewUtility.DRAG_MOTIVATION_INTRO + GeneralViewUtility.DRAG_OPERATION_DEFINE, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                         new ClipData.Item(TAG_OPERATION));
-            } else if (alterMethod == 0) {
+            } else if (alterMethod == MathBlock.AlterMethod.APPEND) {
                 data = new ClipData(
-                        new ClipDescription("Block Calculator - Append Op", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
+                        new ClipDescription(GeneralViewUtility.DRAG_MOTIVATION_INTRO + GeneralViewUtility.DRAG_OPERATION_APPEND, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                         new ClipData.Item(TAG_OPERATION));
             } else {
                 data = new ClipData(
-                        new ClipDescription("Block Calculator - Operation", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
+                        new ClipDescription(GeneralViewUtility.DRAG_MOTIVATION_INTRO + GeneralViewUtility.DRAG_OPERATION, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                         new ClipData.Item(TAG_OPERATION));
             }
         }

@@ -47,7 +47,7 @@ public class OperationStyledButton extends Button {
     private void applyCustomAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.OperationStyledButton);
         // Only the upper-right label comes from XML. The other two are set through their setters.
-        mUpperRightText = ta.getString(0);
+        mUpperRightText = ta.getString(R.styleable.OperationStyledButton_upperRightText);
         ta.recycle();
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium-Modified.ttf");
         setTypeface(typeFace);
