@@ -1947,7 +1947,7 @@ public class FormulaFragment extends Fragment {
 		            	// nothing here catches it.
 		            	int op_am = Integer.valueOf((String)event.getClipData().getItemAt(3).getText());
 		            	
-			            	if(special.equals("op")) {
+			            	if(special.equals(OperationButton.TAG_OPERATION)) {
 			            		if(mHighlightedBlockID!=MathBlock.NOSELECTIONID) {
 			            			// Any alter method other than DEFINE or APPEND is replaced by the drop
 			            			// setting.
@@ -1966,7 +1966,7 @@ public class FormulaFragment extends Fragment {
 			            		}
 			            		
 			            	}
-			            	else if (special.equals("des")) {
+			            	else if (special.equals(OperationButton.TAG_DESIGNATION)) {
 			            		// create or alter designation
 			            		if(mHighlightedBlockID!=MathBlock.NOSELECTIONID) {
 			            			alterDesignation(op_class, op_options, op_am);

@@ -199,7 +199,7 @@ public abstract class MathBlock {
             boolean ok = true;
             // An empty name is restored to the default and reported as not viable.
             if(funcName.length() == 0){
-                funcName = "func";
+                funcName = defaultName;
                 ok = false;
             }
             return ok;
@@ -297,7 +297,7 @@ public abstract class MathBlock {
         {
             boolean ok = true;
             if(varName.length() == 0){
-                varName = "var";
+                varName = defaultName;
                 ok = false;
             }
             return ok;
